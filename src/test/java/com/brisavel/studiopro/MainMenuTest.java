@@ -12,6 +12,8 @@ import com.brisavel.studiopro.activity.LookbookActivity;
 import com.brisavel.studiopro.activity.MainMenuActivity;
 import com.brisavel.studiopro.activity.ScanActivity;
 
+import accountserver.AccountServer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,6 +36,7 @@ public class MainMenuTest {
     /** The README's start command: the launcher screen's visible texts, and a PNG of its window. */
     @Test
     public void startsFromLauncherAndEachButtonOpensItsScreen() throws Exception {
+        AccountServer.start(AccountServer.DEFAULT_PORT);
         MainMenuActivity activity = Robolectric.buildActivity(MainMenuActivity.class).setup().get();
         View window = activity.getWindow().getDecorView();
         window.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));

@@ -141,7 +141,13 @@ public class PhotoBoothResultsActivity extends BaseActivity implements PhotoBoot
                         }
                     }
                 });
-                v.setLayoutParams(v.getLayoutParams());
+                // Posted: a layout requested from inside this layout callback is dropped.
+                v.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        v.setLayoutParams(v.getLayoutParams());
+                    }
+                });
             }
         });
     }
