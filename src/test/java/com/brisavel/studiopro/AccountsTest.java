@@ -4,6 +4,9 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
@@ -118,13 +121,38 @@ public class AccountsTest {
         logOut(main, settings);
     }
 
+    /** The brightest colour of the check box's box, drawn on the page's black. */
+    private static int boxColour(CheckBox box) {
+        box.jumpDrawablesToCurrentState();
+        Bitmap drawn = Bitmap.createBitmap(box.getWidth(), box.getHeight(), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(drawn);
+        canvas.drawColor(Color.BLACK);
+        box.draw(canvas);
+        Rect r = box.getButtonDrawable().getBounds();
+        int brightest = Color.BLACK;
+        for (int x = r.left; x < r.right; x++) {
+            for (int y = r.top; y < r.bottom; y++) {
+                int c = drawn.getPixel(x, y);
+                if (Color.red(c) + Color.green(c) + Color.blue(c) > Color.red(brightest) + Color.green(brightest) + Color.blue(brightest)) brightest = c;
+            }
+        }
+        return brightest;
+    }
+
     @Test
     public void registrationRefusesUntickedTermsEmptyFieldsAndAUsedEmail() throws Exception {
         openMenu();
         RegisterActivity register = Robolectric.buildActivity(RegisterActivity.class).setup().get();
+        // each box shows on the black page: light while unticked, yellow once ticked
+        for (int id : new int[]{R.id.personal_data, R.id.newsletter, R.id.accept_terms}) {
+            int unticked = boxColour((CheckBox) register.findViewById(id));
+            assertTrue(Integer.toHexString(unticked), Color.red(unticked) > 150 && Color.blue(unticked) > 150);
+        }
         register.findViewById(R.id.signup_p1).performClick();
         assertEquals(View.INVISIBLE, register.findViewById(R.id.page_2).getVisibility());
         ((CheckBox) register.findViewById(R.id.accept_terms)).setChecked(true);
+        int ticked = boxColour((CheckBox) register.findViewById(R.id.accept_terms));
+        assertTrue(Integer.toHexString(ticked), Color.red(ticked) > 200 && Color.green(ticked) > 150 && Color.blue(ticked) < 100);
         register.findViewById(R.id.signup_p1).performClick();
 
         String email = "twice" + System.nanoTime() + "@example.com";

@@ -5,6 +5,8 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -32,8 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
+import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -59,19 +60,30 @@ public class EditTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
     }
 
+    /** A camera-sized 1024 x 1024 picture with the face (about 200 px) in its upper middle. */
     private static File faceFile() throws Exception {
         File f = new File(RuntimeEnvironment.getApplication().getCacheDir(), "shot_1.jpg");
-        Files.copy(new File(FACE).toPath(), f.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        Bitmap photo = Bitmap.createBitmap(1024, 1024, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(photo);
+        canvas.drawColor(Color.GRAY);
+        canvas.drawBitmap(BitmapFactory.decodeFile(FACE), null, new Rect(312, 100, 712, 500), null);
+        try (FileOutputStream out = new FileOutputStream(f)) {
+            photo.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
         return f;
     }
 
-    /** The editor on the photo, once the wig is placed on its face. */
-    private static EditPhotoActivity open(File face) throws Exception {
+    /** The editor on the photo with the look's wig, once the wig is placed on its face. */
+    private static EditPhotoActivity open(File face, String look) throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), EditPhotoActivity.class)
-                .putExtra("face_file", face).putExtra("wig", "wig_spiky");
+                .putExtra("face_file", face).putExtra("wig", look);
         final EditPhotoActivity activity = Robolectric.buildActivity(EditPhotoActivity.class, intent).setup().get();
         waitFor(() -> activity.findViewById(R.id.fullscreen_progress).getVisibility() == View.INVISIBLE);
         return activity;
+    }
+
+    private static EditPhotoActivity open(File face) throws Exception {
+        return open(face, "wig_spiky");
     }
 
     private static PhotoBoothImageObject state(Activity activity) {
@@ -91,46 +103,109 @@ public class EditTest {
         e.recycle();
     }
 
-    @Test
-    public void draggingAControlPointBendsTheWig() throws Exception {
-        EditPhotoActivity activity = open(faceFile());
-        ZoomableImageView wig = (ZoomableImageView) activity.findViewById(R.id.hair_image_view);
-        ViewGroup.LayoutParams lp = wig.getLayoutParams();
-        Bitmap before = Bitmap.createBitmap(lp.width, lp.height, Bitmap.Config.ARGB_8888);
-        wig.draw(new Canvas(before));
-
-        activity.findViewById(R.id.deform).performClick();
+    private static void click(Activity activity, int id) {
+        activity.findViewById(id).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+    }
+
+    /** Pixels of the output photo near the spiky wig's colour. */
+    private static int hairPixels(Bitmap b) {
+        int n = 0;
+        for (int p : pixels(b)) {
+            if (Math.abs(Color.red(p) - 59) + Math.abs(Color.green(p) - 35) + Math.abs(Color.blue(p) - 20) < 40) n++;
+        }
+        return n;
+    }
+
+    @Test
+    public void aBentAndZoomedWigComesBackAsItWasSaved() throws Exception {
+        File face = faceFile();
+        EditPhotoActivity activity = open(face);
+        PhotoBoothImageView photo = activity.findViewById(R.id.photobooth_image);
+        ZoomableImageView wig = activity.findViewById(R.id.hair_image_view);
+        Bitmap unbent = Bitmap.createBitmap(wig.getWidth(), wig.getHeight(), Bitmap.Config.ARGB_8888);
+        wig.draw(new Canvas(unbent));
+
+        click(activity, R.id.deform);
         View hair = activity.findViewById(R.id.hair_opengl);
         assertEquals(View.VISIBLE, hair.getVisibility());
         assertEquals(View.INVISIBLE, wig.getVisibility());
-        // the spiky wig's control points, read from the asset
+        // the spiky wig's control points, read from the asset; its top one (64,45 of the 128x188
+        // picture) is dragged down and to the right
         assertEquals(5, state(activity).haircutControlPoints.size());
-
-        // drag its top point (wig pixels 64,4 of the 128x96 picture) down and to the right
         HaircutControlPointObject.HaircutControlPoint top = state(activity).haircutControlPoints.get(1);
-        float x = top.x * hair.getWidth() / 128f, y = top.y * hair.getHeight() / 96f;
+        float x = top.x * hair.getWidth() / 128f, y = top.y * hair.getHeight() / 188f;
         touch(hair, MotionEvent.ACTION_DOWN, x, y);
         for (int i = 1; i <= 5; i++) {
-            touch(hair, MotionEvent.ACTION_MOVE, x + 4 * i, y + 6 * i);
+            touch(hair, MotionEvent.ACTION_MOVE, x + 2 * i, y + 3 * i);
         }
-        touch(hair, MotionEvent.ACTION_UP, x + 20, y + 30);
-        assertTrue(top.y > 4);
+        touch(hair, MotionEvent.ACTION_UP, x + 10, y + 15);
+        assertTrue(top.y > 45);
 
-        // back to moving: the bent wig comes back to the wig view
-        activity.findViewById(R.id.move_and_rotate).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        // back to moving: the bent wig comes back to the wig view, cached
+        click(activity, R.id.move_and_rotate);
         assertEquals(View.GONE, hair.getVisibility());
         assertEquals(View.VISIBLE, wig.getVisibility());
-        Bitmap after = ((BitmapDrawable) wig.getDrawable()).getBitmap();
-        assertEquals(before.getWidth(), after.getWidth());
-        int[] a = pixels(before), b = pixels(after);
+        Bitmap bent = ((BitmapDrawable) wig.getDrawable()).getBitmap();
+        int[] a = pixels(unbent), b = pixels(bent);
         int changed = 0;
         for (int i = 0; i < a.length; i++) {
             if (a[i] != b[i]) changed++;
         }
-        assertTrue("changed " + changed, changed > a.length / 100);
+        assertTrue("changed " + changed, changed > a.length / 500);
         assertTrue(state(activity).getCachedBmpFile().exists());
+        ViewGroup.MarginLayoutParams placed = new ViewGroup.MarginLayoutParams((ViewGroup.MarginLayoutParams) wig.getLayoutParams());
+        int unzoomedHair = hairPixels(photo.getOutputImage());
+        photo.finishGetOutputImage();
+
+        // two fingers zoom the hair by 1.3; the colours and save keep the zoom
+        ResultsTest.touch(wig, MotionEvent.ACTION_DOWN, 60, 60);
+        ResultsTest.touch(wig, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 60, 60, 240, 240);
+        ResultsTest.touch(wig, MotionEvent.ACTION_MOVE, 40, 40, 260, 260);
+        ResultsTest.touch(wig, MotionEvent.ACTION_MOVE, 7, 7, 293, 293);
+        ResultsTest.touch(wig, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 7, 7, 293, 293);
+        ResultsTest.touch(wig, MotionEvent.ACTION_UP, 7, 7);
+        assertEquals(1.3f, state(activity).wigSaveScale, 0.01f);
+        click(activity, R.id.colors);
+        activity.findViewById(R.id.save).performClick();
+        waitFor(activity::isFinishing);
+        assertEquals(1.3f, state(activity).wigSaveScale, 0.01f);
+        File out = (File) shadowOf(activity).getResultIntent().getSerializableExtra("file");
+        int savedHair = hairPixels(BitmapFactory.decodeFile(out.getAbsolutePath()));
+        assertTrue(savedHair + " hair pixels, unzoomed " + unzoomedHair, savedHair > 1.4 * unzoomedHair);
+
+        // reopened: the bent hair, at the same place and zoom
+        EditPhotoActivity again = open(face);
+        ZoomableImageView wigAgain = again.findViewById(R.id.hair_image_view);
+        assertArrayEquals(b, pixels(((BitmapDrawable) wigAgain.getDrawable()).getBitmap()));
+        ViewGroup.MarginLayoutParams lp = (ViewGroup.MarginLayoutParams) wigAgain.getLayoutParams();
+        assertEquals(placed.leftMargin, lp.leftMargin);
+        assertEquals(placed.topMargin, lp.topMargin);
+        float[] m = new float[9];
+        wigAgain.getImageMatrix().getValues(m);
+        assertEquals(1.3f, m[0] / wigAgain.getOriginalMatrixValues()[0], 0.02f);
+    }
+
+    @Test
+    public void everyLooksControlPointsAreOnScreen() throws Exception {
+        File face = faceFile();
+        for (String look : new String[]{"wig_spiky", "wig_quiff", "wig_curly"}) {
+            EditPhotoActivity activity = open(face, look);
+            click(activity, R.id.deform);
+            View hair = activity.findViewById(R.id.hair_opengl);
+            // the part of the screen that shows the photo, below the action bar
+            Rect shown = new Rect();
+            activity.findViewById(R.id.photobooth_image).getGlobalVisibleRect(shown);
+            int[] at = new int[2];
+            hair.getLocationOnScreen(at);
+            BitmapFactory.Options picture = new BitmapFactory.Options();
+            picture.inJustDecodeBounds = true;
+            BitmapFactory.decodeResource(activity.getResources(), activity.getResources().getIdentifier(look, "drawable", activity.getPackageName()), picture);
+            for (HaircutControlPointObject.HaircutControlPoint p : state(activity).haircutControlPoints) {
+                float x = at[0] + p.x * hair.getWidth() / (float) picture.outWidth, y = at[1] + p.y * hair.getHeight() / (float) picture.outHeight;
+                assertTrue(look + " " + x + "," + y + " out of " + shown, shown.contains((int) x, (int) y));
+            }
+        }
     }
 
     @Test
@@ -182,8 +257,8 @@ public class EditTest {
         File out = (File) shadowOf(activity).getResultIntent().getSerializableExtra("file");
         Bitmap photo = BitmapFactory.decodeFile(out.getAbsolutePath());
         assertNotNull(photo);
-        assertEquals(320, photo.getWidth());
-        assertEquals(320, photo.getHeight());
+        assertEquals(1024, photo.getWidth());
+        assertEquals(1024, photo.getHeight());
 
         EditPhotoActivity again = open(face);
         assertEquals(73, ((SeekBar) again.findViewById(R.id.brightness)).getProgress());

@@ -12,6 +12,7 @@ import android.content.ContentUris;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
@@ -128,6 +129,18 @@ public class ResultsTest {
         assertEquals(found.x * sx, wig.getLeft() - 10 + wig.getWidth() * 0.338f, 3);
         assertEquals(found.y * sy, wig.getTop() + wig.getHeight() * 0.39f, 3);
         assertEquals(found.height * sy, wig.getHeight() * 0.219f, 3);
+        // The hair itself is at most twice as wide as the face.
+        Bitmap hair = bitmapOf(face.getWigImageView());
+        int left = hair.getWidth(), right = 0;
+        for (int x = 0; x < hair.getWidth(); x++) {
+            for (int y = 0; y < hair.getHeight(); y++) {
+                if (Color.alpha(hair.getPixel(x, y)) > 0) {
+                    left = Math.min(left, x);
+                    right = Math.max(right, x + 1);
+                }
+            }
+        }
+        assertTrue(right - left + " of " + hair.getWidth(), (right - left) * wig.getWidth() / (float) hair.getWidth() <= 2 * found.width * sx);
         // The output photo is the cell drawn at the photo's size.
         assertEquals(photo.getWidth(), bitmapOf((ImageView) activity.findViewById(R.id.left_top_image)).getWidth());
 
@@ -238,7 +251,7 @@ public class ResultsTest {
         assertEquals(260f / 220f - 1, view.getPhotoBoothImageObject().wigMatrixScale / wigView.getOriginalMatrixValues()[0], 0.01);
     }
 
-    private static void touch(View v, int action, float... xy) {
+    static void touch(View v, int action, float... xy) {
         int n = xy.length / 2;
         MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[n];
         MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[n];

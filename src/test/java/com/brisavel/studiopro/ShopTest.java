@@ -37,6 +37,7 @@ import java.util.Map;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -142,6 +143,7 @@ public class ShopTest {
         Uri uri = Uri.parse("http://localhost:8089/videos/spiky.mp4");
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), VideoActivity.class).putExtra("URI_KEY", uri);
         VideoActivity activity = Robolectric.buildActivity(VideoActivity.class, intent).setup().get();
+        assertNull(activity.getSupportActionBar());
         VideoView video = (VideoView) activity.findViewById(R.id.video);
         assertEquals(uri.toString(), shadowOf(video).getVideoURIString());
 

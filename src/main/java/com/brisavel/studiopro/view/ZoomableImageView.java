@@ -102,6 +102,21 @@ public class ZoomableImageView extends ImageView {
         super.onSizeChanged(w, h, oldw, oldh);
         if (getScaleType() == ScaleType.MATRIX && saveScale == 1f) {
             forceFitToScreen();
+        } else if (getScaleType() == ScaleType.MATRIX && oldw > 0 && oldh > 0) {
+            // A zoomed picture keeps its zoom and move over the new fit, as the photo's edit state
+            // keeps them: an amount added to the fitted scale, and fractions of the view's size.
+            float[] values = new float[9];
+            getImageMatrix().getValues(values);
+            float[] oldFit = originalMatrixValues.clone();
+            float zoom = saveScale;
+            forceFitToScreen();
+            saveScale = zoom;
+            values[Matrix.MSCALE_X] += originalMatrixValues[Matrix.MSCALE_X] - oldFit[Matrix.MSCALE_X];
+            values[Matrix.MSCALE_Y] += originalMatrixValues[Matrix.MSCALE_Y] - oldFit[Matrix.MSCALE_Y];
+            values[Matrix.MTRANS_X] = originalMatrixValues[Matrix.MTRANS_X] + (values[Matrix.MTRANS_X] - oldFit[Matrix.MTRANS_X]) * w / oldw;
+            values[Matrix.MTRANS_Y] = originalMatrixValues[Matrix.MTRANS_Y] + (values[Matrix.MTRANS_Y] - oldFit[Matrix.MTRANS_Y]) * h / oldh;
+            matrix.setValues(values);
+            setImageMatrix(matrix);
         }
     }
 

@@ -141,12 +141,14 @@ public class PhotoBoothHairTextureGL extends View {
         invalidate();
     }
 
+    /** Whether the wig was bent since getBitmap() last took it. */
     public boolean hasImageChanged() {
         return imageChanged;
     }
 
     /** The deformed wig at the texture's size, without the control points. */
     public Bitmap getBitmap() {
+        imageChanged = false;
         Bitmap bitmap = Bitmap.createBitmap(texture.getWidth(), texture.getHeight(), Bitmap.Config.ARGB_8888);
         new Canvas(bitmap).drawBitmapMesh(texture, MESH_WIDTH, MESH_HEIGHT, mesh, 0, null, 0, meshPaint);
         return bitmap;

@@ -206,7 +206,7 @@ public class PhotoBoothImageView extends RelativeLayout
                             // A wig edited earlier in makeHairOpenGl replaces the resource bitmap
                             // and brings back its saved dimensions.
                             if (photoBoothImageObject.getCachedBmpFile() != null && photoBoothImageObject.getCachedBmpFile().exists()) {
-                                Bitmap cachedBitmap = BitmapFactory.decodeFile(photoBoothImageObject.getCachedBmpFile().getAbsolutePath());
+                                Bitmap cachedBitmap = BitmapFactory.decodeFile(photoBoothImageObject.getCachedBmpFile().getPath());
                                 wigImageView.setImageBitmap(cachedBitmap);
                                 wigDimensions[0] = photoBoothImageObject.cachedWigDimenions[0];
                                 wigDimensions[1] = photoBoothImageObject.cachedWigDimenions[1];
@@ -475,7 +475,7 @@ public class PhotoBoothImageView extends RelativeLayout
                     File dest = new File(getContext().getExternalCacheDir(), filename);
                     bitmap.compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(dest));
                     photoBoothImageObject.setCachedBmpFile(dest, new float[] {
-                            oldLayoutParams.leftMargin - photoBoothImageObject.wigOffset[0]*wigDimensions[1]+10f,
+                            oldLayoutParams.leftMargin - photoBoothImageObject.wigOffset[0]*wigDimensions[1]-10f,
                             wigDimensions[1],
                             oldLayoutParams.topMargin - photoBoothImageObject.wigOffset[1]*wigDimensions[3],
                             wigDimensions[3]
