@@ -104,9 +104,9 @@ public class AdvancedHelper {
         if (textView.getText().length() != 0) {
             View parent = (View) textView.getParent();
             if (stretchToFillHeight || stretchToFillWidth) {
-                // Sizing only runs again when the parent's measured size changes. A parent width
-                // of 0 means layout has not happened yet, so it is skipped.
-                if (previousMeasuredWidth != parent.getMeasuredWidth() || previousMeasuredHeight != parent.getMeasuredHeight()) {
+                // Sizing only runs again when the parent's measured size changes or new text is
+                // set. A parent width of 0 means layout has not happened yet, so it is skipped.
+                if (!isMeasured || previousMeasuredWidth != parent.getMeasuredWidth() || previousMeasuredHeight != parent.getMeasuredHeight()) {
                     if (parent.getMeasuredWidth() > 0) {
                         previousMeasuredWidth = parent.getMeasuredWidth();
                         previousMeasuredHeight = parent.getMeasuredHeight();
@@ -115,6 +115,8 @@ public class AdvancedHelper {
                         // adjusted.
                         if (stretchToFillWidth) {
                             float newSize;
+                            // Text with no width, such as spaces only, has nothing to stretch.
+                            if (textRect.width() == 0) return;
                             // textRect was measured at 1 px text size, so this integer division
                             // estimates pixels of size per pixel of width. For example, a 300 px
                             // parent and text 5 px wide at size 1 give a size of 60.
@@ -125,7 +127,7 @@ public class AdvancedHelper {
                             textPaint.getTextBounds(textView.getText().toString(), 0, textView.getText().length(), bounds);
                             int width = parent.getMeasuredWidth() - parent.getPaddingLeft() - parent.getPaddingRight();
                             if (bounds.width() > width) {
-                                while (bounds.width() > parent.getMeasuredWidth()) {
+                                while (bounds.width() > width) {
                                     newSize -= 1;
                                     // Stops shrinking below 1 px and leaves the last size applied.
                                     if (newSize < 1) return;
@@ -222,7 +224,8 @@ public class AdvancedHelper {
         int lines = 0;
         while (start < text.length()) {
             int textWidth = (int) textPaint.breakText(text, start, text.length(), true, maxWidth, null);
-            start += textWidth;
+            // A character wider than maxWidth still takes a line of its own.
+            start += Math.max(1, textWidth);
             lines++;
         }
         Rect textBounds = new Rect();

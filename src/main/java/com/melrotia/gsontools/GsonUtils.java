@@ -24,8 +24,12 @@ public class GsonUtils {
 		// their current values.
 		Gson gson = new GsonBuilder().setDateFormat(dateFormat)
 				.registerTypeAdapter(into.getClass(), new InstanceCreator<T>() {
+					private boolean intoGiven;
 					@Override
 					public T createInstance(Type type) {
+						// into is the top-level object only; nested objects of its class are new
+						if (intoGiven) return new Gson().fromJson("{}", type);
+						intoGiven = true;
 						return into;
 					}
 				}).create();
@@ -42,8 +46,12 @@ public class GsonUtils {
 	public static <T> void populate(JsonObject json, final T into) {
 		Gson gson = new GsonBuilder().
 				registerTypeAdapter(into.getClass(), new InstanceCreator<T>() {
+					private boolean intoGiven;
 					@Override
 					public T createInstance(Type type) {
+						// into is the top-level object only; nested objects of its class are new
+						if (intoGiven) return new Gson().fromJson("{}", type);
+						intoGiven = true;
 						return into;
 					}
 				}).create();
@@ -62,8 +70,12 @@ public class GsonUtils {
 		// the overloads without a format.
 		Gson gson = new GsonBuilder().setDateFormat(dateFormat)
 				.registerTypeAdapter(into.getClass(), new InstanceCreator<T>() {
+					private boolean intoGiven;
 					@Override
 					public T createInstance(Type type) {
+						// into is the top-level object only; nested objects of its class are new
+						if (intoGiven) return new Gson().fromJson("{}", type);
+						intoGiven = true;
 						return into;
 					}
 				}).create();
@@ -82,8 +94,12 @@ public class GsonUtils {
 	public static <T> T populate(String json, final T into) {
 		Gson gson = new GsonBuilder().
 				registerTypeAdapter(into.getClass(), new InstanceCreator<T>() {
+					private boolean intoGiven;
 					@Override
 					public T createInstance(Type type) {
+						// into is the top-level object only; nested objects of its class are new
+						if (intoGiven) return new Gson().fromJson("{}", type);
+						intoGiven = true;
 						return into;
 					}
 				}).create();
@@ -100,12 +116,15 @@ public class GsonUtils {
 	 * @return The populated object {@code into}.
 	 */
 	public static <T> T populate(GsonBuilder builder, String json, final T into) {
-		// registerTypeAdapter changes the caller's builder itself. That builder keeps this
-		// creator, which holds into, after the call returns.
-		Gson gson = builder.
+		// The creator is registered on a copy, so the caller's builder does not keep it.
+		Gson gson = builder.create().newBuilder().
 				registerTypeAdapter(into.getClass(), new InstanceCreator<T>() {
+					private boolean intoGiven;
 					@Override
 					public T createInstance(Type type) {
+						// into is the top-level object only; nested objects of its class are new
+						if (intoGiven) return new Gson().fromJson("{}", type);
+						intoGiven = true;
 						return into;
 					}
 				}).create();
@@ -123,10 +142,14 @@ public class GsonUtils {
 	 */
 	public static <T> T populate(GsonBuilder builder, JsonObject json, final T into) {
 		// Same as the String overload, but the input is an already parsed JsonObject.
-		Gson gson = builder.
+		Gson gson = builder.create().newBuilder().
 				registerTypeAdapter(into.getClass(), new InstanceCreator<T>() {
+					private boolean intoGiven;
 					@Override
 					public T createInstance(Type type) {
+						// into is the top-level object only; nested objects of its class are new
+						if (intoGiven) return new Gson().fromJson("{}", type);
+						intoGiven = true;
 						return into;
 					}
 				}).create();

@@ -370,8 +370,8 @@ public class Raldabex {
                             if (delegate != null) {
                                 RecognitionResult result = (RecognitionResult) msg.obj;
                                 // An empty barcode array from a file is not passed on to the
-                                // delegate.
-                                if (((BarcodeUtils.BarcodeResult[]) result.data).length > 0)
+                                // delegate. A failed decode has no array and passes its error on.
+                                if (result.data == null || ((BarcodeUtils.BarcodeResult[]) result.data).length > 0)
                                     delegate.onRecognisedBarcode(Raldabex.this, (String) result.imageSource, (BarcodeUtils.BarcodeResult[]) result.data, result.error);
                             }
                             break;
