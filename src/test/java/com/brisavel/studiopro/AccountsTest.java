@@ -31,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.text.SimpleDateFormat;
 import java.time.LocalDate;
@@ -38,9 +39,11 @@ import java.time.Period;
 import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.Locale;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import accountserver.AccountServer;
+import com.sun.net.httpserver.HttpServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -113,6 +116,7 @@ public class AccountsTest {
         waitFor(update::isFinishing);
         menu.pause().resume();
         assertEquals("HELLO Janet", text(settings, R.id.welcome));
+        assertNull("the hidden password is not replaced", main.getUserData().getPassword());
 
         // the server kept the new name, and the password the update form does not show
         logOut(main, settings);
@@ -189,6 +193,20 @@ public class AccountsTest {
         // "Request a new password" asks the server, which knows no such address
         ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
         waitFor(() -> ShadowLog.getLogs().stream().anyMatch(log -> log.msg.contains("Unknown email")));
+        assertFalse(login.isFinishing());
+    }
+
+    @Test
+    public void logInTellsWhenTheServerCannotBeReached() throws Exception {
+        openMenu();
+        HttpServer server = ReflectionHelpers.getField(AccountServer.start(AccountServer.DEFAULT_PORT), "server");
+        server.stop(0);
+        ReflectionHelpers.<Map<?, ?>>getStaticField(AccountServer.class, "running").clear();
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.email)).setText("jane@example.com");
+        ((EditText) login.findViewById(R.id.password)).setText("secret");
+        login.findViewById(R.id.login).performClick();
+        waitFor(() -> "The server could not be reached. Please try again.".equals(dialogMessage()));
         assertFalse(login.isFinishing());
     }
 

@@ -33,8 +33,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.ObjectOutputStream;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -75,8 +77,11 @@ public class EditTest {
 
     /** The editor on the photo with the look's wig, once the wig is placed on its face. */
     private static EditPhotoActivity open(File face, String look) throws Exception {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), EditPhotoActivity.class)
-                .putExtra("face_file", face).putExtra("wig", look);
+        return open(new Intent(RuntimeEnvironment.getApplication(), EditPhotoActivity.class)
+                .putExtra("face_file", face).putExtra("wig", look));
+    }
+
+    private static EditPhotoActivity open(Intent intent) throws Exception {
         final EditPhotoActivity activity = Robolectric.buildActivity(EditPhotoActivity.class, intent).setup().get();
         waitFor(() -> activity.findViewById(R.id.fullscreen_progress).getVisibility() == View.INVISIBLE);
         return activity;
@@ -133,6 +138,7 @@ public class EditTest {
         // the spiky wig's control points, read from the asset; its top one (64,45 of the 128x188
         // picture) is dragged down and to the right
         assertEquals(5, state(activity).haircutControlPoints.size());
+        new ObjectOutputStream(new ByteArrayOutputStream()).writeObject(state(activity));
         HaircutControlPointObject.HaircutControlPoint top = state(activity).haircutControlPoints.get(1);
         float x = top.x * hair.getWidth() / 128f, y = top.y * hair.getHeight() / 188f;
         touch(hair, MotionEvent.ACTION_DOWN, x, y);
@@ -264,6 +270,17 @@ public class EditTest {
         assertEquals(73, ((SeekBar) again.findViewById(R.id.brightness)).getProgress());
         assertEquals(0.25f, state(again).wigOffset[0], 0.0001f);
         assertEquals(View.INVISIBLE, again.findViewById(R.id.tutorial).getVisibility());
+    }
+
+    @Test
+    public void aPhotoHandedAsABitmapGetsTheWigAndIsSaved() throws Exception {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        EditPhotoActivity.start(host, BitmapFactory.decodeFile(faceFile().getAbsolutePath()), R.drawable.wig_spiky);
+        EditPhotoActivity activity = open(shadowOf(host).getNextStartedActivity());
+        activity.findViewById(R.id.save).performClick();
+        waitFor(activity::isFinishing);
+        File out = (File) shadowOf(activity).getResultIntent().getSerializableExtra("file");
+        assertTrue(hairPixels(BitmapFactory.decodeFile(out.getAbsolutePath())) > 1000);
     }
 
     @Test

@@ -8,6 +8,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
+import com.brisavel.studiopro.activity.BuyActivity;
 import com.brisavel.studiopro.activity.ChooseLookActivity;
 import com.brisavel.studiopro.activity.LookActvity;
 import com.brisavel.studiopro.activity.LookbookActivity;
@@ -15,6 +16,7 @@ import com.brisavel.studiopro.activity.PhotoboothActivity;
 import com.brisavel.studiopro.activity.VideoActivity;
 import com.brisavel.studiopro.model.Haircut;
 import com.google.gson.Gson;
+import com.melrotia.gsontools.GsonUtils;
 import com.google.gson.reflect.TypeToken;
 
 import org.junit.Test;
@@ -133,5 +135,20 @@ public class LooksTest {
         Intent booth = shadowOf(look).getNextStartedActivity();
         assertEquals(PhotoboothActivity.class.getName(), booth.getComponent().getClassName());
         assertEquals("wig_spiky", ((Haircut) booth.getSerializableExtra("HAIRCUT")).getTextureName());
+    }
+
+    @Test
+    public void aLookWithOnlyABundledVideoPlaysItOnItsPageAndInTheShop() throws Exception {
+        Haircut haircut = GsonUtils.populate("{\"Video\":\"Quiff_Video\"}", haircut(1));
+        Uri bundled = Uri.parse("android.resource://com.brisavel.studiopro/raw/quiff_video");
+        LookActvity look = Robolectric.buildActivity(LookActvity.class, new Intent(RuntimeEnvironment.getApplication(), LookActvity.class).putExtra("HAIRCUT", haircut)).setup().get();
+        assertEquals(View.VISIBLE, look.findViewById(R.id.has_video).getVisibility());
+        look.findViewById(R.id.video_thumb).performClick();
+        assertEquals(bundled, shadowOf(look).getNextStartedActivity().getParcelableExtra("URI_KEY"));
+
+        BuyActivity buy = Robolectric.buildActivity(BuyActivity.class, new Intent(RuntimeEnvironment.getApplication(), BuyActivity.class).putExtra("HAIRCUT", haircut)).setup().get();
+        assertEquals(View.VISIBLE, buy.findViewById(R.id.video).getVisibility());
+        buy.findViewById(R.id.thumb).performClick();
+        assertEquals(bundled, shadowOf(buy).getNextStartedActivity().getParcelableExtra("URI_KEY"));
     }
 }

@@ -43,6 +43,8 @@ public class ScanTest {
     private final BlockingQueue<Bitmap> frames = new LinkedBlockingQueue<>();
     private ScanActivity activity;
     private CameraFragment fragment;
+    /** The scanner's own frame listener, before the test's collector replaces it. */
+    private CameraFragment.CameraThreadListener scanning;
 
     @Before
     public void setUp() {
@@ -51,6 +53,7 @@ public class ScanTest {
         activity = Robolectric.buildActivity(ScanActivity.class).setup().get();
         fragment = (CameraFragment) activity.getSupportFragmentManager().findFragmentById(R.id.camera_view);
         BoothTest.makeSurfaceAvailable(fragment);
+        scanning = fragment.cameraThreadListener;
         // frames handed on by the camera thread are collected here
         fragment.cameraThreadListener = fragment.new CameraThreadListener() {
             @Override
@@ -128,5 +131,19 @@ public class ScanTest {
         activity.onRecognisedImage(raldabex, frame, "12-shampoo", null);
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertNotNull("grabbing resumes", previewFrame(5000));
+
+        // a frame the camera could not hand over leaves grabbing on
+        scanning.grabbedFrame(null);
+        assertFalse(ReflectionHelpers.<Boolean>getField(scanning, "paused"));
+    }
+
+    @Test
+    public void aFailedSyncClosesTheScannerAndNoFrameIsGrabbed() throws Exception {
+        Raldabex raldabex = ReflectionHelpers.getField(activity, "raldabex");
+        tasks.remove(0).run(); // the init task's work is done, so closing need not wait for it
+        activity.onInitComplete(raldabex, Raldabex.RALDABEX_ERROR_CODE.RALDABEX_ERROR_NONE);
+        activity.onSyncComplete(raldabex, Raldabex.RALDABEX_ERROR_CODE.RALDABEX_ERROR_SYNC_FAILED);
+        assertTrue(raldabex.isPaused());
+        assertNull(previewFrame(300));
     }
 }

@@ -98,6 +98,12 @@ public class ShopTest {
         assertEquals(expected, activity.getCurrentCart());
         WebView web = (WebView) activity.findViewById(R.id.web);
         assertEquals(CART + "111:2;", shadowOf(web).getLastLoadedUrl());
+
+        // a recreated screen, as on turning the device, adds nothing more
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), WebViewCartActivity.class).putExtra("PRODUCT_EAN", 111L);
+        WebViewCartActivity turned = Robolectric.buildActivity(WebViewCartActivity.class, intent).setup().recreate().get();
+        expected.put("111", 3);
+        assertEquals(expected, turned.getCurrentCart());
     }
 
     @Test

@@ -32,7 +32,6 @@ import com.sromku.simple.fb.SimpleFacebook;
 import jack.socialnetworks.pdk.PDKClient;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -257,12 +256,12 @@ public abstract class BaseActivity extends AppCompatActivity {
                 File outputFile = new File(getExternalCacheDir(), "image.jpg");
                 outputFile.delete();
                 Uri shareUri = null;
-                try {
-                    bmp.compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(outputFile));
+                try (FileOutputStream out = new FileOutputStream(outputFile)) {
+                    bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
                     // If the file cannot be opened, the uri stays null and the chooser is still
                     // launched with a null stream.
                     shareUri = Uri.fromFile(outputFile);
-                } catch (FileNotFoundException e) {
+                } catch (IOException e) {
                     e.printStackTrace();
                 }
 
@@ -379,8 +378,8 @@ public abstract class BaseActivity extends AppCompatActivity {
 
     public void testClicked(View v) {
         Gson gson = new Gson();
-        try {
-            List<Haircut> haircuts = gson.fromJson(new InputStreamReader(getSpecificApplication().getAssetInputStream(getResources(), "haircuts", ".json")), new TypeToken<List<Haircut>>(){}.getType());
+        try (InputStreamReader reader = new InputStreamReader(getSpecificApplication().getAssetInputStream(getResources(), "haircuts", ".json"))) {
+            List<Haircut> haircuts = gson.fromJson(reader, new TypeToken<List<Haircut>>(){}.getType());
             // Needs at least two haircuts in the asset, because the second one is used.
             TestActivity.start(this, new File(getExternalFilesDir("photos")+ "/1447415188427", "STICK_OUT_YOUR_TONGUE.jpg"), haircuts.get(1));
         } catch (IOException e) {

@@ -212,7 +212,7 @@ public class BuyActivity extends BaseActivity implements LookBookPagerFragment.L
             public void onClick(View v) {
                 // An absolute http or https link is streamed. Anything else plays the bundled raw
                 // video named after the haircut.
-                if(haircut.getShareVideoLink().startsWith("https://")||haircut.getShareVideoLink().startsWith("http://")){
+                if(haircut.getShareVideoLink() != null && (haircut.getShareVideoLink().startsWith("https://")||haircut.getShareVideoLink().startsWith("http://"))){
                     VideoActivity.start(BuyActivity.this, Uri.parse(haircut.getShareVideoLink()));
                 } else {
                     VideoActivity.start(BuyActivity.this, Uri.parse("android.resource://"+getPackageName()+"/raw/" + haircut.getVideoName().toLowerCase()));
@@ -220,8 +220,9 @@ public class BuyActivity extends BaseActivity implements LookBookPagerFragment.L
             }
         });
 
-        // A null or empty share link shows the pager and hides the video thumbnail.
-        boolean hasVideo = haircut.getShareVideoLink()!=null&&!haircut.getShareVideoLink().isEmpty();
+        // With neither a share link nor a bundled video, the pager shows and the video thumbnail
+        // is hidden.
+        boolean hasVideo = (haircut.getShareVideoLink()!=null&&!haircut.getShareVideoLink().isEmpty()) || haircut.getVideoName()!=null;
         // Shows the video thumbnail if there is a video, otherwise the pager
         if(!hasVideo){
             findViewById(R.id.pager).setVisibility(View.VISIBLE);

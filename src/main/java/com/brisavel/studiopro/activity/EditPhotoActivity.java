@@ -85,8 +85,11 @@ public class EditPhotoActivity extends BaseActivity implements PhotoBoothImageVi
     private String wig;
 
 
+    /**
+     * @param wig the wig's drawable resource id
+     */
     public static void start(Context context, File face, int wig) {
-        context.startActivity(new Intent(context, EditPhotoActivity.class).putExtra("face_file", face));
+        context.startActivity(new Intent(context, EditPhotoActivity.class).putExtra("face_file", face).putExtra("wig", context.getResources().getResourceEntryName(wig)));
     }
 
     /**
@@ -98,7 +101,7 @@ public class EditPhotoActivity extends BaseActivity implements PhotoBoothImageVi
     }
 
     public static void start(Context context, Bitmap face, int wig) {
-        context.startActivity(new Intent(context, EditPhotoActivity.class).putExtra("face_bitmap", face));
+        context.startActivity(new Intent(context, EditPhotoActivity.class).putExtra("face_bitmap", face).putExtra("wig", context.getResources().getResourceEntryName(wig)));
     }
 
     @Override
@@ -335,10 +338,13 @@ public class EditPhotoActivity extends BaseActivity implements PhotoBoothImageVi
         }
         else if (v.getId() == save.getId()) {
             tutorialView.setVisibility(View.INVISIBLE);
-            // The edit state is stored before rendering, under the same key that onCreate reads.
+            // The edit state is stored before rendering, under the same key that onCreate reads. A
+            // photo handed as a bitmap has no file to reopen, so its state is not kept.
             String json = new Gson().toJson(photoBoothImageView.getPhotoBoothImageObject());
             SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(this).edit();
-            editor.putString(SHARED_PREFS_PHOTOBOOTH_IMAGE + faceFile.getAbsolutePath(), json);
+            if (faceFile != null) {
+                editor.putString(SHARED_PREFS_PHOTOBOOTH_IMAGE + faceFile.getAbsolutePath(), json);
+            }
             editor.commit();
 
             final AsyncTask render = new AsyncTask<Object, Object, Object>() {
@@ -366,9 +372,10 @@ public class EditPhotoActivity extends BaseActivity implements PhotoBoothImageVi
                             super.run();
 
                             FileOutputStream out = null;
-                            // Written to the cache directory under the face file's name, at JPEG
-                            // quality 60. Output for the same name replaces the previous file.
-                            final File f = new File(EditPhotoActivity.this.getCacheDir(), faceFile.getName());
+                            // Written to the cache directory under the face file's name (face.jpg
+                            // for a bitmap), at JPEG quality 60. Output for the same name replaces
+                            // the previous file.
+                            final File f = new File(EditPhotoActivity.this.getCacheDir(), faceFile != null ? faceFile.getName() : "face.jpg");
                             try {
                                 out = new FileOutputStream(f);
                                 bitmap.compress(Bitmap.CompressFormat.JPEG, 60, out);

@@ -85,6 +85,12 @@ public class LoginActivity extends BaseActivity {
 
                         @Override
                         public void onFailure(VolleyError error) {
+                            new AlertDialog.Builder(LoginActivity.this).setMessage(getSpecificApplication().getTranslationObject().getTranslationFor("The server could not be reached. Please try again.")).setNegativeButton(getSpecificApplication().getTranslationObject().getTranslationFor("Dismiss"), new DialogInterface.OnClickListener() {
+                                @Override
+                                public void onClick(DialogInterface dialog, int which) {
+                                    dialog.dismiss();
+                                }
+                            }).show();
                         }
                     });
             }

@@ -33,7 +33,7 @@ public class LookActvity extends BaseActivity implements LookBookPagerFragment.L
         tryButt = findViewById(R.id.try_the_look);
         title = (TextView) findViewById(R.id.title);
         title.setText(haircut.getTvHaircutName());
-        hasVideo = haircut.getShareVideoLink() != null && !haircut.getShareVideoLink().isEmpty();
+        hasVideo = (haircut.getShareVideoLink() != null && !haircut.getShareVideoLink().isEmpty()) || haircut.getVideoName() != null;
         if (hasVideo) {
             findViewById(R.id.has_video).setVisibility(View.VISIBLE);
             videoThumbnail = (ImageView) findViewById(R.id.video_thumb);

@@ -29,8 +29,8 @@ import com.brisavel.studiopro.model.PhotoStep;
 import com.brisavel.studiopro.view.photobooth.PhotoBoothImageView;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -248,9 +248,9 @@ public class PhotoBoothResultsActivity extends BaseActivity implements PhotoBoot
                                                 @Override
                                                 public void run() {
                                                     super.run();
-                                                    try {
-                                                        bitmap.compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(getSpecificApplication().getProfilePictureFile()));
-                                                    } catch (FileNotFoundException e) {
+                                                    try (FileOutputStream out = new FileOutputStream(getSpecificApplication().getProfilePictureFile())) {
+                                                        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+                                                    } catch (IOException e) {
                                                         e.printStackTrace();
                                                     } finally {
                                                         // This runs after compression whether or not the

@@ -336,9 +336,9 @@ public class PhotoboothActivity extends BaseActivity {
 
                 // The sound is an asset path taken from string resources. openFd fails on
                 // compressed assets. Any failure is logged and swallowed, and no sound plays.
-                AssetFileDescriptor afd = getAssets().openFd(sound);
-                mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-                afd.close();
+                try (AssetFileDescriptor afd = getAssets().openFd(sound)) {
+                    mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+                }
                 mediaPlayer.prepare();
                 mediaPlayer.setVolume(1f, 1f);
                 mediaPlayer.setLooping(false);
@@ -354,6 +354,7 @@ public class PhotoboothActivity extends BaseActivity {
         super.onDestroy();
         if(mediaPlayer != null){
             mediaPlayer.stop();
+            mediaPlayer.release();
         }
     }
 }

@@ -76,11 +76,13 @@ public class ScanActivity extends BaseActivity implements Raldabex.RaldabexDeleg
             @Override
             public void grabbedFrame(Bitmap bm) {
                 // Grabbing pauses so only one frame is recognised at a time. A recognition
-                // callback resumes it.
+                // callback resumes it; with no frame to recognise, it resumes at once.
                 pauseGrabFrame();
                 Log.i(this.getClass().getName(), "Scanning for products");
                 if (bm != null) {
                     raldabex.recogniseImageAsync(bm, 1);
+                } else {
+                    resumeGrabFrame();
                 }
             }
         };
@@ -98,6 +100,7 @@ public class ScanActivity extends BaseActivity implements Raldabex.RaldabexDeleg
     public synchronized void onSyncComplete(Raldabex raldabex, Raldabex.RALDABEX_ERROR_CODE e) {
         if (e != Raldabex.RALDABEX_ERROR_CODE.RALDABEX_ERROR_NONE) {
             raldabex.close();
+            return;
         }
         isSynced = true;
         startChecking();
@@ -107,6 +110,7 @@ public class ScanActivity extends BaseActivity implements Raldabex.RaldabexDeleg
     public synchronized void onInitComplete(Raldabex raldabex, Raldabex.RALDABEX_ERROR_CODE e) {
         if (e != Raldabex.RALDABEX_ERROR_CODE.RALDABEX_ERROR_NONE) {
             raldabex.close();
+            return;
         }
         isInitialsed = true;
         startChecking();

@@ -53,9 +53,9 @@ public class WebViewCartActivity extends  WebActivity{
 
         cart = getCurrentCart();
         // With no extra the default 0 becomes "0", meaning nothing to add. Adding an EAN already
-        // in the cart raises its count by one.
+        // in the cart raises its count by one. A recreated screen has added it already.
         String productEan = String.valueOf(getIntent().getLongExtra(PRODUCT_EAN,0));
-        if(!productEan.equals("0")){
+        if(!productEan.equals("0") && savedInstanceState == null){
             if(cart.containsKey(productEan)){
                 cart.put(productEan,cart.get(productEan)+1);
             }else {

@@ -35,8 +35,8 @@ import com.brisavel.studiopro.user.ServerResponse;
 import com.brisavel.studiopro.user.UserApi;
 import com.brisavel.studiopro.user.UserData;
 
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -191,8 +191,8 @@ public class SettingsFragment extends BaseFragment {
             otherAppsContainer.getChildAt(i).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // A null entry does nothing on click.
-                    if (ss[finalI] == null) return;
+                    // A missing or null entry does nothing on click.
+                    if (finalI >= ss.length || ss[finalI] == null) return;
                     try {
                         // The store app is tried first. ActivityNotFoundException means no app
                         // handles the market scheme, so the store page opens in WebActivity
@@ -212,8 +212,8 @@ public class SettingsFragment extends BaseFragment {
 
     /**
      * month is zero-based, as taken from Calendar.MONTH. The age is the difference in years, minus
-     * one when today's day-of-year is still before the birth day-of-year. For example, a 30-year
-     * difference with today at day 150 and birth at day 200 gives 29.
+     * one when today's month and day are still before the birthday's. For example, a 30-year
+     * difference with today on 1 May and the birthday on 20 July gives 29.
      */
     private String getAge(int year, int month, int day) {
         Calendar dob = Calendar.getInstance();
@@ -223,7 +223,8 @@ public class SettingsFragment extends BaseFragment {
 
         int age = today.get(Calendar.YEAR) - dob.get(Calendar.YEAR);
 
-        if (today.get(Calendar.DAY_OF_YEAR) < dob.get(Calendar.DAY_OF_YEAR)) {
+        if (today.get(Calendar.MONTH) < dob.get(Calendar.MONTH)
+                || (today.get(Calendar.MONTH) == dob.get(Calendar.MONTH) && today.get(Calendar.DAY_OF_MONTH) < dob.get(Calendar.DAY_OF_MONTH))) {
             age--;
         }
 
@@ -350,12 +351,12 @@ public class SettingsFragment extends BaseFragment {
             // back as a small bitmap in the "data" extra.
             Bitmap bmp = (Bitmap) intent.getExtras().get("data");
             if (bmp != null) {
-                try {
+                try (FileOutputStream out = new FileOutputStream(getBaseActivity().getSpecificApplication().getProfilePictureFile())) {
                     // PNG is lossless, so the quality value of 100 has no effect. The bitmap
                     // overwrites the stored profile picture file.
-                    bmp.compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(getBaseActivity().getSpecificApplication().getProfilePictureFile()));
+                    bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
                     reloadImage();
-                } catch (FileNotFoundException e) {
+                } catch (IOException e) {
                     e.printStackTrace();
                 }
             }

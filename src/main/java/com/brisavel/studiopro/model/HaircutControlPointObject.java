@@ -2,6 +2,7 @@ package com.brisavel.studiopro.model;
 
 import com.google.gson.annotations.SerializedName;
 
+import java.io.Serializable;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -14,7 +15,7 @@ public class HaircutControlPointObject
 	@SerializedName("haircuts")
 	public Map<String,List<List<HaircutControlPoint>>> points;
 	
-	public static class HaircutControlPoint
+	public static class HaircutControlPoint implements Serializable
 	{
 		public int x;
 		public int y;

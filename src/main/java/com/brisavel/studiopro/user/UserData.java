@@ -32,6 +32,10 @@ public class UserData {
         return this;
     }
 
+    public String getPassword() {
+        return password;
+    }
+
     public UserData setPassword(String md5Password) {
         this.password = md5Password;
         return this;

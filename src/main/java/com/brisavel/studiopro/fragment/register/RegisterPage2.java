@@ -147,7 +147,8 @@ public class RegisterPage2 extends BaseFragment {
                             .setDob(dobString)
                             .setFirstname(firstName.getText().toString())
                             .setLastname(lastName.getText().toString())
-                            .setPassword(EncryptionUtils.md5(password.getText().toString()))
+                            // the update form hides the password: the stored one is kept
+                            .setPassword(mode == Mode.REGISTER ? EncryptionUtils.md5(password.getText().toString()) : getBaseActivity().getUserData().getPassword())
                             .setEmail(email.getText().toString())
                             .setNewsletterSubscription(false);
 
@@ -180,6 +181,16 @@ public class RegisterPage2 extends BaseFragment {
                                     error.printStackTrace();
                                     Log.e(getClass().getName(), String.valueOf(error.getMessage()));
                                 }
+                                new AlertDialog.Builder(getActivity())
+                                    .setMessage(getBaseActivity().getSpecificApplication().getTranslationObject().getTranslationFor("The server could not be reached. Please try again."))
+                                    .setTitle(getBaseActivity().getSpecificApplication().getTranslationObject().getTranslationFor("REGISTER"))
+                                    .setPositiveButton("Dismiss", new DialogInterface.OnClickListener() {
+                                        @Override
+                                        public void onClick(DialogInterface dialog, int which) {
+                                            dialog.dismiss();
+                                        }
+                                    })
+                                    .show();
                             }
                         });
 
@@ -212,6 +223,16 @@ public class RegisterPage2 extends BaseFragment {
                                     error.printStackTrace();
                                     Log.e(getClass().getName(), String.valueOf(error.getMessage()));
                                 }
+                                new AlertDialog.Builder(getActivity())
+                                    .setMessage(getBaseActivity().getSpecificApplication().getTranslationObject().getTranslationFor("The server could not be reached. Please try again."))
+                                    .setTitle(getBaseActivity().getSpecificApplication().getTranslationObject().getTranslationFor("UPDATE"))
+                                    .setPositiveButton("Dismiss", new DialogInterface.OnClickListener() {
+                                        @Override
+                                        public void onClick(DialogInterface dialog, int which) {
+                                            dialog.dismiss();
+                                        }
+                                    })
+                                    .show();
                             }
                         });
                     }

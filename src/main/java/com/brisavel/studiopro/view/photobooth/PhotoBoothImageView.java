@@ -25,8 +25,8 @@ import com.brisavel.studiopro.view.ZoomableImageView;
 import jack.imagetools.ImageOperations;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.Arrays;
 
 import org.opencv.core.Rect;
@@ -469,18 +469,18 @@ public class PhotoBoothImageView extends RelativeLayout
                 Bitmap bitmap = hairOpenGl.getBitmap();
                 ViewGroup.MarginLayoutParams oldLayoutParams = ((ViewGroup.MarginLayoutParams) wigImageView.getLayoutParams());
                 // cache \/
-                try {
-                    // A timestamp name gives each save its own file.
-                    String filename = String.valueOf(System.currentTimeMillis());
-                    File dest = new File(getContext().getExternalCacheDir(), filename);
-                    bitmap.compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(dest));
+                // A timestamp name gives each save its own file.
+                String filename = String.valueOf(System.currentTimeMillis());
+                File dest = new File(getContext().getExternalCacheDir(), filename);
+                try (FileOutputStream out = new FileOutputStream(dest)) {
+                    bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
                     photoBoothImageObject.setCachedBmpFile(dest, new float[] {
                             oldLayoutParams.leftMargin - photoBoothImageObject.wigOffset[0]*wigDimensions[1]-10f,
                             wigDimensions[1],
                             oldLayoutParams.topMargin - photoBoothImageObject.wigOffset[1]*wigDimensions[3],
                             wigDimensions[3]
                     });
-                } catch (FileNotFoundException e) {
+                } catch (IOException e) {
                     e.printStackTrace();
                     // On failure the cache is cleared, so setup falls back to the wig resource.
                     photoBoothImageObject.setCachedBmpFile(null, null);
