@@ -53,7 +53,7 @@ public class BuyActivity extends BaseActivity implements LookBookPagerFragment.L
         haircut = (Haircut) getIntent().getSerializableExtra(HAIRCUT);
         setContentView(R.layout.buy_look_2);
 
-        pageNo = (TextView) findViewById(R.id.page_no);
+        pageNo = findViewById(R.id.page_no);
         buy = findViewById(R.id.buy);
         // An empty ecommerce URL hides the buy button. INVISIBLE keeps its space in the layout,
         // and decorateActionBar applies the same check to the basket.
@@ -61,17 +61,17 @@ public class BuyActivity extends BaseActivity implements LookBookPagerFragment.L
             buy.setVisibility(View.INVISIBLE);
         }
 
-        productTitle = (TextView) findViewById(R.id.product_title);
+        productTitle = findViewById(R.id.product_title);
 
         // Greek ("el") switches the product title to a font loaded from the assets.
         if (getSpecificApplication().getLanguage().equals("el")) {
             productTitle.setTypeface(Typeface.createFromAsset(getAssets(), "arial_narrow.ttf"));
         }
-        thumb = (ImageView) findViewById(R.id.thumb);
-        title = (TextView) findViewById(R.id.title);
+        thumb = findViewById(R.id.thumb);
+        title = findViewById(R.id.title);
         leftArrow = findViewById(R.id.left_arrow);
         rightArrow = findViewById(R.id.right_arrow);
-        productViewPager = (ViewPager) findViewById(R.id.product_viewpager);
+        productViewPager = findViewById(R.id.product_viewpager);
         // The listener is kept in a field so the first page's layout callback can call it
         // directly. ViewPager does not call onPageSelected for the page it starts on.
         productViewPager.addOnPageChangeListener(pagerListener = new ViewPager.OnPageChangeListener() {
@@ -141,7 +141,7 @@ public class BuyActivity extends BaseActivity implements LookBookPagerFragment.L
                 }
 
                 v.setTag(String.valueOf(position));
-                final TextView productName = (TextView) v.findViewById(R.id.product_name);
+                final TextView productName = v.findViewById(R.id.product_name);
                 if (position == 0) {
                     // Fires the page-selected logic for page 0 once its name has been laid out, so
                     // the arrows and page number start out correct.
@@ -154,7 +154,7 @@ public class BuyActivity extends BaseActivity implements LookBookPagerFragment.L
                         }
                     });
                 }
-                TextView productDescription = (TextView) v.findViewById(R.id.product_description);
+                TextView productDescription = v.findViewById(R.id.product_description);
                 if (position == 0) {
                     // List items become the entity followed by a line break, so each item shows on
                     // its own line after Html.fromHtml.
@@ -166,7 +166,7 @@ public class BuyActivity extends BaseActivity implements LookBookPagerFragment.L
                     productName.setText(haircut.getProduct2Name());
                     productDescription.setText(Html.fromHtml(description));
                 }
-                ImageView imageView = (ImageView) v.findViewById(R.id.image);
+                ImageView imageView = v.findViewById(R.id.image);
 
                 int imageId;
                 if (position == 0) {

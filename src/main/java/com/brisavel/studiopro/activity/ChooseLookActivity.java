@@ -25,7 +25,7 @@ public class ChooseLookActivity extends BaseActivity {
 
         setContentView(R.layout.try_look_choose);
 
-        recycler = (RecyclerView) findViewById(R.id.recycler);
+        recycler = findViewById(R.id.recycler);
 
         // Must match the column count given to GridLayoutManager below, or the spacing is computed
         // for the wrong number of columns.

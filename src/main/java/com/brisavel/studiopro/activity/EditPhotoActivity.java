@@ -109,8 +109,8 @@ public class EditPhotoActivity extends BaseActivity implements PhotoBoothImageVi
         super.onCreate(savedInstanceState);
         setContentView(R.layout.edit_photo);
         tutorialView = findViewById(R.id.tutorial);
-        tutorialText = (TextView) findViewById(R.id.tuto_text);
-        tutorialImage = (ImageView) findViewById(R.id.tuto_image);
+        tutorialText = findViewById(R.id.tuto_text);
+        tutorialImage = findViewById(R.id.tuto_image);
         findViewById(R.id.overlay).setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
@@ -121,22 +121,22 @@ public class EditPhotoActivity extends BaseActivity implements PhotoBoothImageVi
                 return false;
             }
         });
-        photoBoothImageView = (PhotoBoothImageView) findViewById(R.id.photobooth_image);
+        photoBoothImageView = findViewById(R.id.photobooth_image);
         photoBoothImageView.listener = this;
 
-        sliders = (ViewGroup) findViewById(R.id.sliders);
-        slidersAndChoicesContainers = (ViewGroup) findViewById(R.id.sliders_and_choice_container);
+        sliders = findViewById(R.id.sliders);
+        slidersAndChoicesContainers = findViewById(R.id.sliders_and_choice_container);
         faceOrHairContainer = findViewById(R.id.face_or_hair);
-        hair = (TextView) findViewById(R.id.hair_button);
-        picture = (TextView) findViewById(R.id.picture_button);
-        moveAndRotate = (ImageView) findViewById(R.id.move_and_rotate);
-        deform = (ImageView) findViewById(R.id.deform);
-        adjustColours = (ImageView) findViewById(R.id.colors);
-        save = (ImageView) findViewById(R.id.save);
+        hair = findViewById(R.id.hair_button);
+        picture = findViewById(R.id.picture_button);
+        moveAndRotate = findViewById(R.id.move_and_rotate);
+        deform = findViewById(R.id.deform);
+        adjustColours = findViewById(R.id.colors);
+        save = findViewById(R.id.save);
 
 
-        brightness = (SeekBar) findViewById(R.id.brightness);
-        contrast = (SeekBar) findViewById(R.id.contrast);
+        brightness = findViewById(R.id.brightness);
+        contrast = findViewById(R.id.contrast);
         SeekBar.OnSeekBarChangeListener seekbarListener = new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {

@@ -42,7 +42,7 @@ public class InfoActivity extends BaseActivity {
             }
         });
 
-        text = (TextView) findViewById(R.id.copyright_and_version);
+        text = findViewById(R.id.copyright_and_version);
         try {
             text.setText(text.getText().toString().replace("???", getPackageManager().getPackageInfo(getPackageName(), 0).versionName));
         } catch (PackageManager.NameNotFoundException e) {

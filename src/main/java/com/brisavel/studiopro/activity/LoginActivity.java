@@ -32,9 +32,9 @@ public class LoginActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.login);
 
-        fieldsContainer = (ViewGroup) findViewById(R.id.fields_container);
-        email = (EditText) findViewById(R.id.email);
-        password = (EditText) findViewById(R.id.password);
+        fieldsContainer = findViewById(R.id.fields_container);
+        email = findViewById(R.id.email);
+        password = findViewById(R.id.password);
 
         findViewById(R.id.login).setOnClickListener(new View.OnClickListener() {
             @Override

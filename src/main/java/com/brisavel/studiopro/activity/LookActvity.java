@@ -31,12 +31,12 @@ public class LookActvity extends BaseActivity implements LookBookPagerFragment.L
         haircut = (Haircut) getIntent().getSerializableExtra(HAIRCUT);
         setContentView(R.layout.look_description);
         tryButt = findViewById(R.id.try_the_look);
-        title = (TextView) findViewById(R.id.title);
+        title = findViewById(R.id.title);
         title.setText(haircut.getTvHaircutName());
         hasVideo = (haircut.getShareVideoLink() != null && !haircut.getShareVideoLink().isEmpty()) || haircut.getVideoName() != null;
         if (hasVideo) {
             findViewById(R.id.has_video).setVisibility(View.VISIBLE);
-            videoThumbnail = (ImageView) findViewById(R.id.video_thumb);
+            videoThumbnail = findViewById(R.id.video_thumb);
             videoThumbnail.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

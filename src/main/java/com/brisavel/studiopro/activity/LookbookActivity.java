@@ -24,7 +24,7 @@ public class LookbookActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.lookbook);
-        recycler = (RecyclerView) findViewById(R.id.recycler);
+        recycler = findViewById(R.id.recycler);
         recycler.addItemDecoration(new GridSpacingItemDecoration(2, 50, true));
         recycler.setAdapter(new ChooseLookAdapter(LookbookActivity.this) {
 

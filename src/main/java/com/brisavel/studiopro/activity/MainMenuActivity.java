@@ -25,7 +25,7 @@ public class MainMenuActivity extends BaseActivity {
         editor.commit();
 
         setContentView(R.layout.main_menu);
-        TextView tryANewLook = ((TextView) findViewById(R.id.try_a_new_look));
+        TextView tryANewLook = findViewById(R.id.try_a_new_look);
         if ((getSpecificApplication().getLanguage()).equals("el")) {
             Typeface type = Typeface.createFromAsset(getAssets(), "arial_narrow.ttf");
             tryANewLook.setTypeface(type);
@@ -37,7 +37,7 @@ public class MainMenuActivity extends BaseActivity {
             }
         });
 
-        TextView lookbook = ((TextView) findViewById(R.id.look_book));
+        TextView lookbook = findViewById(R.id.look_book);
         if ((getSpecificApplication().getLanguage()).equals("el")) {
             Typeface type = Typeface.createFromAsset(getAssets(), "arial_narrow.ttf");
             lookbook.setTypeface(type);
@@ -49,7 +49,7 @@ public class MainMenuActivity extends BaseActivity {
             }
         });
 
-        TextView scan = ((TextView) findViewById(R.id.scan));
+        TextView scan = findViewById(R.id.scan);
         if ((getSpecificApplication().getLanguage()).equals("el")) {
             Typeface type = Typeface.createFromAsset(getAssets(), "arial_narrow.ttf");
             scan.setTypeface(type);

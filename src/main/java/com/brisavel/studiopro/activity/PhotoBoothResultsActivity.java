@@ -70,13 +70,13 @@ public class PhotoBoothResultsActivity extends BaseActivity implements PhotoBoot
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.photobooth_results);
-        grid = (ViewGroup) findViewById(R.id.grid);
+        grid = findViewById(R.id.grid);
         setupBottomBar();
-        title = (TextView) findViewById(R.id.title);
-        topLeft = (PhotoBoothImageView) findViewById(R.id.left_top);
-        topRight = (PhotoBoothImageView) findViewById(R.id.right_top);
-        bottomLeft = (PhotoBoothImageView) findViewById(R.id.left_bottom);
-        bottomRight = (PhotoBoothImageView) findViewById(R.id.right_bottom);
+        title = findViewById(R.id.title);
+        topLeft = findViewById(R.id.left_top);
+        topRight = findViewById(R.id.right_top);
+        bottomLeft = findViewById(R.id.left_bottom);
+        bottomRight = findViewById(R.id.right_bottom);
 
         topLeft.listener = this;
         topRight.listener = this;
@@ -102,10 +102,10 @@ public class PhotoBoothResultsActivity extends BaseActivity implements PhotoBoot
         images.add(topRight);
         images.add(bottomLeft);
         images.add(bottomRight);
-        imageViews.add((ImageView) findViewById(R.id.left_top_image));
-        imageViews.add((ImageView) findViewById(R.id.right_top_image));
-        imageViews.add((ImageView) findViewById(R.id.left_bottom_image));
-        imageViews.add((ImageView) findViewById(R.id.right_bottom_image));
+        imageViews.add(findViewById(R.id.left_top_image));
+        imageViews.add(findViewById(R.id.right_top_image));
+        imageViews.add(findViewById(R.id.left_bottom_image));
+        imageViews.add(findViewById(R.id.right_bottom_image));
         folder = (File) getIntent().getSerializableExtra(PICTURE_FOLDER);
         haircut = (Haircut) getIntent().getSerializableExtra(HAIRCUT);
 

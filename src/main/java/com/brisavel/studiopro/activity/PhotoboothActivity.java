@@ -74,7 +74,7 @@ public class PhotoboothActivity extends BaseActivity {
         setContentView(R.layout.try_look_camera);
 
         flash = findViewById(R.id.flash);
-        timer = (LinearLayout)findViewById(R.id.timer);
+        timer = findViewById(R.id.timer);
 
         cameraFragment = (CameraFragment)getSupportFragmentManager().findFragmentById(R.id.camera_view);
 
@@ -131,7 +131,7 @@ public class PhotoboothActivity extends BaseActivity {
 
         // A haircut must be passed through start(). Without it, the next line throws.
         haircut = (Haircut) getIntent().getSerializableExtra(HAIRCUT);
-        titleTv = (TextView) findViewById(R.id.title);
+        titleTv = findViewById(R.id.title);
         titleTv.setText(haircut.getTvHaircutName());
         titleTv.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
             @Override
@@ -156,7 +156,7 @@ public class PhotoboothActivity extends BaseActivity {
             }
         });
 
-        instruction = (ImageView)findViewById(R.id.instruction);
+        instruction = findViewById(R.id.instruction);
         backgroundView = findViewById(R.id.photobooth_background);
         bottomBar = findViewById(R.id.bottom_bar);
         cameraView = findViewById(R.id.camera_view);
@@ -169,7 +169,7 @@ public class PhotoboothActivity extends BaseActivity {
                 stopAllSound();
                 getSupportActionBar().hide();
                 // Hides every view under root_view that carries the tutorial tag.
-                new TaggedViewExecutor().execute((ViewGroup) findViewById(R.id.root_view),
+                new TaggedViewExecutor().execute(findViewById(R.id.root_view),
                         getString(R.string.photobooth_tutorial_tag),
                         new TaggedViewExecutor.TaggedViewCommand() {
                             @Override

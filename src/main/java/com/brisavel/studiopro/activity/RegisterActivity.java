@@ -55,7 +55,7 @@ public class RegisterActivity extends BaseActivity {
         page2 = findViewById(R.id.page_2);
         // INVISIBLE, not GONE, so both pages keep their layout space.
         page2.setVisibility(View.INVISIBLE);
-        tandc = (TextView) findViewById(R.id.terms_and_conds);
+        tandc = findViewById(R.id.terms_and_conds);
         // OR-ing keeps the existing paint flags and only adds the underline.
         tandc.setPaintFlags(tandc.getPaintFlags()|Paint.UNDERLINE_TEXT_FLAG);
         tandc.setOnClickListener(new View.OnClickListener() {
@@ -65,9 +65,9 @@ public class RegisterActivity extends BaseActivity {
             }
         });
 
-        personalDataCB = (CheckBox) findViewById(R.id.personal_data);
-        newsletterCB = (CheckBox) findViewById(R.id.newsletter);
-        acceptTermsCB = (CheckBox) findViewById(R.id.accept_terms);
+        personalDataCB = findViewById(R.id.personal_data);
+        newsletterCB = findViewById(R.id.newsletter);
+        acceptTermsCB = findViewById(R.id.accept_terms);
 
         findViewById(R.id.signup_p1).setOnClickListener(new View.OnClickListener() {
             @Override

@@ -37,7 +37,7 @@ public class VideoActivity extends BaseActivity
         uri = getIntent().getParcelableExtra(URI_KEY);
 
         progress = findViewById(R.id.progress);
-        video = (VideoView) findViewById(R.id.video);
+        video = findViewById(R.id.video);
 
         findViewById(R.id.done).setOnClickListener(new View.OnClickListener() {
             @Override

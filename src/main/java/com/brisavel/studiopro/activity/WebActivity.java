@@ -35,11 +35,11 @@ public class WebActivity extends BaseActivity {
 		final String url = getIntent().getStringExtra(URI_KEY);
 		setContentView(R.layout.web);
 
-		prog = (ProgressBar) findViewById(R.id.prog);
+		prog = findViewById(R.id.prog);
 		// 100 matches the 0 to 100 range WebChromeClient reports, so newProgress is used as is.
 		prog.setMax(100);
 
-		webView = (WebView) findViewById(R.id.web);
+		webView = findViewById(R.id.web);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setDomStorageEnabled(true);
         webView.getSettings().setUseWideViewPort(true);

@@ -30,8 +30,8 @@ public abstract class ChooseLookAdapter extends RecyclerView.Adapter<ChooseLookA
 
         public HaircutHolder(final View itemView) {
             super(itemView);
-            this.text = (TextView) itemView.findViewById(R.id.text);
-            this.image = (ImageView) itemView.findViewById(R.id.image);
+            this.text = itemView.findViewById(R.id.text);
+            this.image = itemView.findViewById(R.id.image);
             this.image.setScaleType(ImageView.ScaleType.FIT_XY);
             this.isNew = itemView.findViewById(R.id.is_new);
         }

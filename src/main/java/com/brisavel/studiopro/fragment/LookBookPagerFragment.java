@@ -46,7 +46,7 @@ public class LookBookPagerFragment extends Fragment {
             }
         });
 
-        viewPager = (ViewPager) v.findViewById(R.id.view_pager);
+        viewPager = v.findViewById(R.id.view_pager);
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {}
             @Override public void onPageSelected(int position) {
@@ -87,7 +87,7 @@ public class LookBookPagerFragment extends Fragment {
                 int id = getResources().getIdentifier(uri, null, getActivity().getPackageName());
 
                 View v = getActivity().getLayoutInflater().inflate(R.layout.look_viewpager_item, container, false);
-                ImageView imageView = (ImageView) v.findViewById(R.id.imageView);
+                ImageView imageView = v.findViewById(R.id.imageView);
                 imageView.setImageResource(id);
 
                 // The page must be added to the container here, and destroyItem must remove the

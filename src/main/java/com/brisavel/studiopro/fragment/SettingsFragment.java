@@ -69,12 +69,12 @@ public class SettingsFragment extends BaseFragment {
         } else {
             v = inflater.inflate(R.layout.settings_swiss, container, false);
         }
-        info = (View) v.findViewById(R.id.info);
-        loggedInContainer = (View) v.findViewById(R.id.logged_in_container);
-        loginContainer = (View) v.findViewById(R.id.login_container);
-        socialMediaContainer = (ViewGroup) v.findViewById(R.id.social_media);
-        otherAppsContainer = (ViewGroup) v.findViewById(R.id.other_apps);
-        languageSwitcher = (LinearLayout) v.findViewById(R.id.language_switcher_expanded);
+        info = v.findViewById(R.id.info);
+        loggedInContainer = v.findViewById(R.id.logged_in_container);
+        loginContainer = v.findViewById(R.id.login_container);
+        socialMediaContainer = v.findViewById(R.id.social_media);
+        otherAppsContainer = v.findViewById(R.id.other_apps);
+        languageSwitcher = v.findViewById(R.id.language_switcher_expanded);
 
 
         StudioProApplication studioProApplication = getBaseActivity().getSpecificApplication();
@@ -281,8 +281,8 @@ public class SettingsFragment extends BaseFragment {
                 }
             });
 
-            TextView welcome = (TextView) v.findViewById(R.id.welcome);
-            TextView ageAndCountry = (TextView) v.findViewById(R.id.ageandcountry);
+            TextView welcome = v.findViewById(R.id.welcome);
+            TextView ageAndCountry = v.findViewById(R.id.ageandcountry);
 
 
 
@@ -328,7 +328,7 @@ public class SettingsFragment extends BaseFragment {
         // image is only loaded by the later call from onResume.
         if (getView() == null) return;
 
-        ImageView profileImage = (ImageView) getView().findViewById(R.id.profile_image);
+        ImageView profileImage = getView().findViewById(R.id.profile_image);
         if (getBaseActivity().getSpecificApplication().getProfilePictureFile().exists()) {
             profileImage.setImageBitmap(BitmapFactory.decodeFile(getBaseActivity().getSpecificApplication().getProfilePictureFile().getAbsolutePath()));
         }

@@ -141,8 +141,8 @@ public class ShareFragment extends BaseFragment {
             }
         });
 
-        ViewGroup topContainer = (ViewGroup) v.findViewById(R.id.top_container);
-        ViewGroup bottomContainer = (ViewGroup) v.findViewById(R.id.bottom_container);
+        ViewGroup topContainer = v.findViewById(R.id.top_container);
+        ViewGroup bottomContainer = v.findViewById(R.id.bottom_container);
 
         
         for(int i=0; i<topContainer.getChildCount(); i++) {

@@ -129,7 +129,7 @@ public class ActionBarDecorator {
 
     public ActionBarDecorator showLanguageSwitcher (BaseActivity context) {
         mCustomView.findViewById(R.id.language_switcher).setVisibility(View.VISIBLE);
-        TextView currLanguageTV = (TextView) mCustomView.findViewById(R.id.current_language);
+        TextView currLanguageTV = mCustomView.findViewById(R.id.current_language);
         final String language = context.getSpecificApplication().getLanguage();
         final Locale locale = new Locale(language);
         // The name is given in the default locale: with an English default, "fr" shows as

@@ -28,8 +28,8 @@ public class PhotoboothTutorialPopup extends PopupDialog {
     public PhotoboothTutorialPopup(Context context) {
         super(context, R.layout.photoreel_tutorial);
 
-        this.bottomBar = (LinearLayout) findViewById(R.id.bottom_bar);
-        this.dots = (LinearLayout) findViewById(R.id.dots);
+        this.bottomBar = findViewById(R.id.bottom_bar);
+        this.dots = findViewById(R.id.dots);
 
         this.close = findViewById(R.id.close);
 
@@ -50,7 +50,7 @@ public class PhotoboothTutorialPopup extends PopupDialog {
             }
         }
 
-        final ViewPager viewPager = (ViewPager) findViewById(R.id.tutorial_view_pager);
+        final ViewPager viewPager = findViewById(R.id.tutorial_view_pager);
         viewPager.setAdapter(new PagerAdapter() {
             @Override
             public int getCount() {
@@ -66,7 +66,7 @@ public class PhotoboothTutorialPopup extends PopupDialog {
             public Object instantiateItem(ViewGroup container, int position) {
                 View v = getLayoutInflater().inflate(R.layout.photobooth_tutorial_item, container, false);
 
-                TextView text = (TextView) v.findViewById(R.id.text);
+                TextView text = v.findViewById(R.id.text);
                 text.setText(tutorialStrings[position]);
 
                 if (((StudioProApplication) getContext().getApplicationContext()).getLanguage().equals("el")) {

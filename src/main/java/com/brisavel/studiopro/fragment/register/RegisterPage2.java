@@ -48,13 +48,13 @@ public class RegisterPage2 extends BaseFragment {
             @Nullable Bundle savedInstanceState) {
             View v = inflater.inflate(R.layout.register_page_2, container, false);
 
-            fieldsContainer = (ViewGroup) v.findViewById(R.id.fields_container);
-            countrySpinner = (Spinner) v.findViewById(R.id.country);
-            firstName = (EditText) v.findViewById(R.id.first_name);
-            lastName = (EditText) v.findViewById(R.id.last_name);
-            password = (EditText) v.findViewById(R.id.password);
-            dob = (EditText) v.findViewById(R.id.dob);
-            email = (EditText) v.findViewById(R.id.email);
+            fieldsContainer = v.findViewById(R.id.fields_container);
+            countrySpinner = v.findViewById(R.id.country);
+            firstName = v.findViewById(R.id.first_name);
+            lastName = v.findViewById(R.id.last_name);
+            password = v.findViewById(R.id.password);
+            dob = v.findViewById(R.id.dob);
+            email = v.findViewById(R.id.email);
             CountryListGson countryListGson = getBaseActivity().getSpecificApplication().getCountryList();
             // Initiate country list spinner
             countrySpinner
@@ -98,7 +98,7 @@ public class RegisterPage2 extends BaseFragment {
                     }
                 }
             });
-            signupButt = (TextView) v.findViewById(R.id.signup_p2);
+            signupButt = v.findViewById(R.id.signup_p2);
             signupButt.setOnClickListener(new View.OnClickListener() {
                 @Override public void onClick(View v) {
                     // validate form
