@@ -223,9 +223,9 @@ public class AdvancedHelper {
         int start = 0;
         int lines = 0;
         while (start < text.length()) {
-            int textWidth = (int) textPaint.breakText(text, start, text.length(), true, maxWidth, null);
+            int charsThatFit = textPaint.breakText(text, start, text.length(), true, maxWidth, null);
             // A character wider than maxWidth still takes a line of its own.
-            start += Math.max(1, textWidth);
+            start += Math.max(1, charsThatFit);
             lines++;
         }
         Rect textBounds = new Rect();

@@ -44,7 +44,7 @@ public class StudioProApplication extends Application implements AdvancedHelper.
     /**
      * @brief Starts the app's analytics logging
      */
-    public void initialiseFactorics() {
+    public void initialiseAnalytics() {
         AppEventsLogger.activateApp(this);
     }
 

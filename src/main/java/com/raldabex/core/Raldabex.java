@@ -203,13 +203,13 @@ public class Raldabex {
             // gives id "123" and tag "shoe", and "123-" gives tag "". With no dash, or with
             // non-string or null data such as barcode arrays, id and tag stay null.
             try {
-                String path = (String) data;
-                int divider = path.indexOf("-");
+                String match = (String) data;
+                int divider = match.indexOf("-");
 
                 if (divider >= 0) {
-                    id = path.substring(0, divider);
-                    if (divider + 1 < path.length())
-                        tag = path.substring(divider + 1, path.length());
+                    id = match.substring(0, divider);
+                    if (divider + 1 < match.length())
+                        tag = match.substring(divider + 1, match.length());
                     else
                         tag = "";
                 }

@@ -393,7 +393,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 
     public void logout(UserApi.GsonListener logoutListener){
         // Uses the currently held token and the listener passed in, not the field.
-        new UserApi().logoutListener(this, sessionToken, logoutListener);
+        new UserApi().logoutUser(this, sessionToken, logoutListener);
     }
 
     /**

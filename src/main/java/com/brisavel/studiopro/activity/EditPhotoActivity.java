@@ -96,8 +96,8 @@ public class EditPhotoActivity extends BaseActivity implements PhotoBoothImageVi
      * On RESULT_OK the result Intent carries the rendered JPEG under "file". A confirmed back
      * press returns RESULT_CANCELED.
      */
-    public static void startForResult(Activity context, File face, String wig,int resultCode) {
-        context.startActivityForResult(new Intent(context, EditPhotoActivity.class).putExtra("face_file", face).putExtra("wig",wig),resultCode);
+    public static void startForResult(Activity context, File face, String wig,int requestCode) {
+        context.startActivityForResult(new Intent(context, EditPhotoActivity.class).putExtra("face_file", face).putExtra("wig",wig),requestCode);
     }
 
     public static void start(Context context, Bitmap face, int wig) {

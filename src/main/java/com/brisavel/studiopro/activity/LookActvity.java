@@ -46,8 +46,8 @@ public class LookActvity extends BaseActivity implements LookBookPagerFragment.L
                         VideoActivity.start(LookActvity.this, Uri.parse("android.resource://" + getPackageName() + "/raw/" + haircut.getVideoName().toLowerCase()));
                 }
             });
-            String uri = "drawable/" + haircut.getVideoImage().toLowerCase();
-            int videoThumbId = getResources().getIdentifier(uri, null, getPackageName());
+            String resourceName = "drawable/" + haircut.getVideoImage().toLowerCase();
+            int videoThumbId = getResources().getIdentifier(resourceName, null, getPackageName());
             videoThumbnail.setImageResource(videoThumbId);
         } else {
             findViewById(R.id.no_video).setVisibility(View.VISIBLE);

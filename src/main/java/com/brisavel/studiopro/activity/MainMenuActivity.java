@@ -17,7 +17,7 @@ public class MainMenuActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        getSpecificApplication().initialiseFactorics();
+        getSpecificApplication().initialiseAnalytics();
 
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(this);
         SharedPreferences.Editor editor = sharedPref.edit();

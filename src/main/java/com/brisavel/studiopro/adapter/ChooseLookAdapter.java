@@ -62,7 +62,7 @@ public abstract class ChooseLookAdapter extends RecyclerView.Adapter<ChooseLookA
     private List<Haircut> haircuts;
 
     public ChooseLookAdapter(final BaseActivity context) {
-        InputStreamReader reader1 = null;
+        InputStreamReader jsonReader = null;
         try{
             final BufferedReader reader = new BufferedReader(new InputStreamReader(context.getSpecificApplication().getAssetInputStream(context.getResources(), "haircuts", ".json")));
             final StringBuilder stringBuilder = new StringBuilder();
@@ -74,16 +74,16 @@ public abstract class ChooseLookAdapter extends RecyclerView.Adapter<ChooseLookA
             reader.close();
 
             final Gson gson = new Gson();
-            reader1 = new InputStreamReader(context.getSpecificApplication().getAssetInputStream(context.getResources(), "haircuts", ".json"));
+            jsonReader = new InputStreamReader(context.getSpecificApplication().getAssetInputStream(context.getResources(), "haircuts", ".json"));
 
-            haircuts = gson.fromJson(reader1, new TypeToken<List<Haircut>>(){}.getType());
+            haircuts = gson.fromJson(jsonReader, new TypeToken<List<Haircut>>(){}.getType());
 
         } catch (IOException e) {
             e.printStackTrace();
         }finally {
-            if (reader1 != null) {
+            if (jsonReader != null) {
                 try {
-                    reader1.close();
+                    jsonReader.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }

@@ -58,7 +58,7 @@ public class UserApi {
     /**
      * @brief Ends the session of sessionToken on the server
      */
-    public void logoutListener(Context context, String sessionToken, GsonListener listener) {
+    public void logoutUser(Context context, String sessionToken, GsonListener listener) {
         JsonObject body = new JsonObject();
         body.addProperty("session_token", sessionToken);
         post(context, "logout", body, listener);

@@ -33,7 +33,7 @@ public class FaceUtils {
         public Map<Integer, Rect[]> eyes = new HashMap<>();
     }
 
-    public static FaceAndEyeRects getFaceRectsFor(Context context, String faceRawFilename, String eyesRawFilename, Bitmap source, float faceMinimumHeight, float faceMaximumHeight) {
+    public static FaceAndEyeRects getFaceRectsFor(Context context, String faceRawFilename, String eyesRawFilename, Bitmap source, float maxFaceWidth, float maxFaceHeight) {
         FaceAndEyeRects rects = new FaceAndEyeRects();
 
         // Copy the face cascade from assets to a file so the classifier can load it
@@ -114,7 +114,7 @@ public class FaceUtils {
         Utils.bitmapToMat(source, mat);
 
         MatOfRect faceRects = new MatOfRect();
-        faceDetector.detectMultiScale(mat, faceRects, 1.1, 2, 12, new Size(130, 130), new Size(faceMinimumHeight, faceMaximumHeight));
+        faceDetector.detectMultiScale(mat, faceRects, 1.1, 2, 12, new Size(130, 130), new Size(maxFaceWidth, maxFaceHeight));
         // With no face found, this is an empty array and the eye map stays empty.
         rects.faces = faceRects.toArray();
 

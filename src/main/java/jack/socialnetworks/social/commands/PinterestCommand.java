@@ -105,17 +105,17 @@ public abstract class PinterestCommand extends ASocialMediaCommand implements Me
     /**
      * Passing a null image makes the other overload encode the stored bitmap.
      */
-    private void createPin(String s, String uid, String note, PinterestCallBack pinterestCallBack) {
-        createPin(s, uid, null, note, pinterestCallBack);
+    private void createPin(String note, String boardId, String link, PinterestCallBack pinterestCallBack) {
+        createPin(note, boardId, null, link, pinterestCallBack);
     }
 
     /**
      * A null imageOrBase64 sends the stored bitmap as BASE64. Any other value is sent as an image
      * URL.
      */
-    private void createPin(String s, String uid, String imageOrBase64, String note, PinterestCallBack pinterestCallBack) {
-        PDKClient.getInstance().createPin(s, uid,
-                imageOrBase64 == null ? ImageOperations.encodeTobase64(bitmap) : imageOrBase64 , "", pinterestCallBack,
+    private void createPin(String note, String boardId, String imageOrBase64, String link, PinterestCallBack pinterestCallBack) {
+        PDKClient.getInstance().createPin(note, boardId,
+                imageOrBase64 == null ? ImageOperations.encodeTobase64(bitmap) : imageOrBase64 , link, pinterestCallBack,
                 imageOrBase64 == null ? PDKClient.ImageType.BASE64 : PDKClient.ImageType.URL);
     }
 

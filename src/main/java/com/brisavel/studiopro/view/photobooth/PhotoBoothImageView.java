@@ -219,16 +219,16 @@ public class PhotoBoothImageView extends RelativeLayout
                                 float scale_y = (float) faceBitmap.getHeight() / (float) faceImageView.getHeight();
 
                                 // face rect XY,WH in view coordinates
-                                float foreheadCentreX = rect.x / scale_x;
-                                float foreheadCentreY = rect.y / scale_y;
-                                float foreheadCentreW = rect.width / scale_x;
-                                float foreheadCentreH = rect.height / scale_y;
+                                float faceX = rect.x / scale_x;
+                                float faceY = rect.y / scale_y;
+                                float faceW = rect.width / scale_x;
+                                float faceH = rect.height / scale_y;
 
                                 // wig XY,WH at its original ratio, scaled to fit the detected face
                                 float wigOriginalWidth = (float) screenWidth * wigForeheadCentreRatioX;
                                 float wigOriginalHeight = (float) screenHeight * wigForeheadCentreRatioY;
 
-                                float ratio = foreheadCentreH / wigOriginalHeight;
+                                float ratio = faceH / wigOriginalHeight;
                                 float wigX = (int) (screenWidth / 2 - wigOriginalWidth / 2f);
                                 float wigY = (int) (screenHeight / 2 - wigOriginalHeight / 2f);
                                 float wigW = wigOriginalWidth * ratio;
@@ -239,9 +239,9 @@ public class PhotoBoothImageView extends RelativeLayout
                                 // The wig view is the whole screen scaled by ratio. It is shifted
                                 // so the scaled reference box's top-left lands on the face rect's
                                 // top-left.
-                                wigDimensions[0] = foreheadCentreX - wigX;
+                                wigDimensions[0] = faceX - wigX;
                                 wigDimensions[1] = (float) screenWidth * ratio;
-                                wigDimensions[2] = foreheadCentreY - wigY;
+                                wigDimensions[2] = faceY - wigY;
                                 wigDimensions[3] = (float) screenHeight * ratio;
                             }
 
@@ -448,17 +448,17 @@ public class PhotoBoothImageView extends RelativeLayout
         if (makeOpenGl) {
             // With true, the wig view is snapshotted at its layout size, the GL view is placed
             // over the same rectangle, and the wig view is hidden.
-            ViewGroup.MarginLayoutParams aLayoutParams = ((ViewGroup.MarginLayoutParams) wigImageView.getLayoutParams());
-            ViewGroup.MarginLayoutParams rLayoutParams = ((ViewGroup.MarginLayoutParams) hairOpenGl.getLayoutParams());
+            ViewGroup.MarginLayoutParams wigLayoutParams = (ViewGroup.MarginLayoutParams) wigImageView.getLayoutParams();
+            ViewGroup.MarginLayoutParams hairLayoutParams = (ViewGroup.MarginLayoutParams) hairOpenGl.getLayoutParams();
             // The wig's layout width and height must be positive pixel sizes, or createBitmap
             // throws.
-            Bitmap bitmap = Bitmap.createBitmap(aLayoutParams.width, aLayoutParams.height, Bitmap.Config.ARGB_8888);
+            Bitmap bitmap = Bitmap.createBitmap(wigLayoutParams.width, wigLayoutParams.height, Bitmap.Config.ARGB_8888);
             Canvas c = new Canvas(bitmap);
             wigImageView.draw(c);
-            rLayoutParams.leftMargin = aLayoutParams.leftMargin;
-            rLayoutParams.topMargin = aLayoutParams.topMargin;
-            rLayoutParams.width = aLayoutParams.width;
-            rLayoutParams.height = aLayoutParams.height;
+            hairLayoutParams.leftMargin = wigLayoutParams.leftMargin;
+            hairLayoutParams.topMargin = wigLayoutParams.topMargin;
+            hairLayoutParams.width = wigLayoutParams.width;
+            hairLayoutParams.height = wigLayoutParams.height;
             hairOpenGl.setVisibility(VISIBLE);
             hairOpenGl.setTextureBitmap(bitmap, photoBoothImageObject, wigName);
             wigImageView.setVisibility(INVISIBLE);
