@@ -9,6 +9,7 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.TextView;
 
+import com.brisavel.studiopro.BuildConfig;
 import com.brisavel.studiopro.R;
 
 public class MainMenuActivity extends BaseActivity {
@@ -71,7 +72,7 @@ public class MainMenuActivity extends BaseActivity {
                 .showBasket(this)
                 .showInfo();
         // Test entry is only shown in dev builds
-        if ("prod".equals("dev"))
+        if (BuildConfig.FLAVOR.equals("dev"))
             getActionBarDecorator()
                     .showTest();
 

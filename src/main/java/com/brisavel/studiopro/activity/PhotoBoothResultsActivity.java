@@ -110,7 +110,6 @@ public class PhotoBoothResultsActivity extends BaseActivity implements PhotoBoot
         haircut = (Haircut) getIntent().getSerializableExtra(HAIRCUT);
 
 
-        String lowerCaseName = "drawable/" + haircut.getTextureName().toLowerCase();
         title.setText(haircut.getTvHaircutName());
 
         findViewById(R.id.background).addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
@@ -164,7 +163,7 @@ public class PhotoBoothResultsActivity extends BaseActivity implements PhotoBoot
         SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(this);
         // Saved edit state is keyed by the photo's absolute path. Without an entry, the photo is
         // set up with defaults.
-        String json = p.getString("SHARED_PREFS_PHOTOBOOTH_IMAGE" + f.getAbsolutePath(), null);
+        String json = p.getString(EditPhotoActivity.SHARED_PREFS_PHOTOBOOTH_IMAGE + f.getAbsolutePath(), null);
         PhotoBoothImageObject pbio = null;
         if (json != null) {
             pbio = new Gson().fromJson(json, PhotoBoothImageObject.class);

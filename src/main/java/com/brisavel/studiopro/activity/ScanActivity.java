@@ -18,7 +18,6 @@ import com.brisavel.studiopro.R;
 import jack.easycamera.CameraFragment;
 
 import java.util.List;
-import java.util.Objects;
 
 /**
  * Scans products with the back camera and opens a video chosen by the recognised name and the app
@@ -70,9 +69,8 @@ public class ScanActivity extends BaseActivity implements Raldabex.RaldabexDeleg
         cameraFragment.setCameraId(Camera.CameraInfo.CAMERA_FACING_BACK);
         cameraFragment.setSurfaceTextureListener(this);
 
-        // Fails fast if the layout lacks the camera fragment. The listener is an inner class and
-        // needs that fragment as its enclosing instance.
-        cameraFragment.cameraThreadListener = Objects.requireNonNull(cameraFragment).new CameraThreadListener() {
+        // The listener is an inner class and needs the camera fragment as its enclosing instance.
+        cameraFragment.cameraThreadListener = cameraFragment.new CameraThreadListener() {
             @Override
             public void grabbedFrame(Bitmap bm) {
                 // Grabbing pauses so only one frame is recognised at a time. A recognition
@@ -80,7 +78,7 @@ public class ScanActivity extends BaseActivity implements Raldabex.RaldabexDeleg
                 pauseGrabFrame();
                 Log.i(this.getClass().getName(), "Scanning for products");
                 if (bm != null) {
-                    raldabex.recogniseImageAsync(bm, 1);
+                    raldabex.recogniseImageAsync(bm, Raldabex.FLAG_RECOGNIZE_IMAGE);
                 } else {
                     resumeGrabFrame();
                 }

@@ -75,20 +75,19 @@ public class PhotoBoothImageObject implements Serializable
 		float[] matrixValues = new float[9];
 		currentWigMatrix.getValues(matrixValues);
 
-		// Adds the stored delta to indices 0 and 4 (the X and Y scale), and below to 2 and 5 (the
-		// X and Y translation).
-		matrixValues[0] += wigMatrixScale;
-		matrixValues[4] += wigMatrixScale;
+		// Adds the stored delta to the X and Y scale, and below to the X and Y translation.
+		matrixValues[Matrix.MSCALE_X] += wigMatrixScale;
+		matrixValues[Matrix.MSCALE_Y] += wigMatrixScale;
 
 		float deltaX = wigTranXRatio * wigWidth;
 		float deltaY = wigTranYRatio * wigHeight;
 
-		matrixValues[2] += deltaX;
+		matrixValues[Matrix.MTRANS_X] += deltaX;
 
-		matrixValues[5] += deltaY;
+		matrixValues[Matrix.MTRANS_Y] += deltaY;
 
 		// Forces the last entry of the 3x3 matrix to 1.
-		matrixValues[8] = 1;
+		matrixValues[Matrix.MPERSP_2] = 1;
 		currentWigMatrix.setValues(matrixValues);
 
 		return currentWigMatrix;
@@ -102,9 +101,9 @@ public class PhotoBoothImageObject implements Serializable
 		// Keeps scale and translation as differences from the original matrix, and translation as
 		// a fraction of wig size. For example, 30px over a 300px wig gives 0.1, which becomes 60px
 		// on a 600px wig.
-		wigMatrixScale = matrixValues[0] - originalMatrixValues[0];
-		wigTranX = matrixValues[2] - originalMatrixValues[2];
-		wigTranY = matrixValues[5] - originalMatrixValues[5];
+		wigMatrixScale = matrixValues[Matrix.MSCALE_X] - originalMatrixValues[Matrix.MSCALE_X];
+		wigTranX = matrixValues[Matrix.MTRANS_X] - originalMatrixValues[Matrix.MTRANS_X];
+		wigTranY = matrixValues[Matrix.MTRANS_Y] - originalMatrixValues[Matrix.MTRANS_Y];
 
 		// A zero wigWidth or wigHeight gives an infinite or NaN ratio.
 		wigTranXRatio = (wigTranX / wigWidth);

@@ -18,6 +18,7 @@ import org.opencv.core.MatOfRect;
 import org.opencv.core.Rect;
 import org.opencv.core.Size;
 import org.opencv.objdetect.CascadeClassifier;
+import org.opencv.objdetect.Objdetect;
 
 public class FaceUtils {
     static {
@@ -114,7 +115,7 @@ public class FaceUtils {
         Utils.bitmapToMat(source, mat);
 
         MatOfRect faceRects = new MatOfRect();
-        faceDetector.detectMultiScale(mat, faceRects, 1.1, 2, 12, new Size(130, 130), new Size(maxFaceWidth, maxFaceHeight));
+        faceDetector.detectMultiScale(mat, faceRects, 1.1, 2, Objdetect.CASCADE_FIND_BIGGEST_OBJECT | Objdetect.CASCADE_DO_ROUGH_SEARCH, new Size(130, 130), new Size(maxFaceWidth, maxFaceHeight));
         // With no face found, this is an empty array and the eye map stays empty.
         rects.faces = faceRects.toArray();
 
