@@ -416,10 +416,6 @@ public class EditPhotoActivity extends BaseActivity implements PhotoBoothImageVi
                 // Tapping the already active button does nothing. lastViewId starts as
                 // moveAndRotate, so move mode is active at launch.
                 if (v.getId() != lastViewId) {
-                    if (v.getId() != deform.getId()) {
-                        if (v.getId() == moveAndRotate.getId()) {
-                        }
-                    }
                     // A new dialog is created for every switch, and the handlers below dismiss it.
                     final ProgressDialog progressDialog = new ProgressDialogHiddenProgress().hideProgress();
                     progressDialog.show(getSupportFragmentManager(), "prog");
@@ -489,8 +485,7 @@ public class EditPhotoActivity extends BaseActivity implements PhotoBoothImageVi
         Bitmap bitmap = photoBoothImageView.getDrawingCache();
         // The drawing cache is scaled to bitmapFitToScreenDim. Floats are truncated, e.g. 719.8
         // becomes 719. filter false means no smoothing when resizing.
-        Bitmap outputBitmap = Bitmap.createScaledBitmap(bitmap, (int) bitmapDimensions[0], (int) bitmapDimensions[1], false);
-        return outputBitmap;
+        return Bitmap.createScaledBitmap(bitmap, (int) bitmapDimensions[0], (int) bitmapDimensions[1], false);
     }
 
     /**

@@ -173,11 +173,10 @@ public class SettingsFragment extends BaseFragment {
                     } else if (socialNetworks[i].toLowerCase().contains("linkedin")) {
                         imageView.setImageResource(R.drawable.btnmenusociallinkedin);
                     }
-                    final String[] ss = socialNetworks;
                     imageView.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            WebActivity.start(getActivity(), ss[finalI]);
+                            WebActivity.start(getActivity(), socialNetworks[finalI]);
                         }
                     });
                 }
@@ -187,19 +186,18 @@ public class SettingsFragment extends BaseFragment {
         }
         for (int i = 0; i < otherAppsContainer.getChildCount(); i++) {
             final int finalI = i;
-            final String[] ss = otherAppsArr;
             otherAppsContainer.getChildAt(i).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // A missing or null entry does nothing on click.
-                    if (finalI >= ss.length || ss[finalI] == null) return;
+                    if (finalI >= otherAppsArr.length || otherAppsArr[finalI] == null) return;
                     try {
                         // The store app is tried first. ActivityNotFoundException means no app
                         // handles the market scheme, so the store page opens in WebActivity
                         // instead.
-                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + ss[finalI])));
-                    } catch (android.content.ActivityNotFoundException e) {
-                        WebActivity.start(getActivity(), "https://play.google.com/store/apps/details?id=" + ss[finalI]);
+                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + otherAppsArr[finalI])));
+                    } catch (ActivityNotFoundException e) {
+                        WebActivity.start(getActivity(), "https://play.google.com/store/apps/details?id=" + otherAppsArr[finalI]);
                     }
                 }
             });
@@ -228,10 +226,7 @@ public class SettingsFragment extends BaseFragment {
             age--;
         }
 
-        Integer ageInt = age;
-        String ageS = ageInt.toString();
-
-        return ageS;
+        return Integer.toString(age);
     }
 
 

@@ -22,9 +22,6 @@ public abstract class FacebookCommand extends ASocialMediaCommand {
     @Override
     public void execute(Bitmap bitmap) {
 
-        // A final copy is needed so the anonymous login listener can capture the bitmap.
-        final Bitmap b = bitmap;
-
         // Login runs first, and publishing starts only from onLogin. A cancelled or failed login
         // publishes nothing.
         SimpleFacebook.getInstance().login(new OnLoginListener() {
@@ -32,13 +29,13 @@ public abstract class FacebookCommand extends ASocialMediaCommand {
             public void onLogin(String accessToken, List<Permission> acceptedPermissions,
                                 List<Permission> declinedPermissions) {
 
-                // build feed object using setters
-                Photo feed = new Photo.Builder()
-                        .setImage(b)
+                // build photo object using setters
+                Photo photo = new Photo.Builder()
+                        .setImage(bitmap)
                         .build();
 
                 // The listeners only log. Failures are not passed back to the caller.
-                SimpleFacebook.getInstance().publish(feed, true, new OnPublishListener() {
+                SimpleFacebook.getInstance().publish(photo, true, new OnPublishListener() {
 
                     @Override
                     public void onThinking() {

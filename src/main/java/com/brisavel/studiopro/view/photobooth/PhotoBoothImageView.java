@@ -46,7 +46,7 @@ public class PhotoBoothImageView extends RelativeLayout
      * Indices 0 and 2 are positions and 1 and 3 are sizes; wigOffset fractions are multiplied by
      * the sizes.
      */
-    public final float[] wigDimensions = new float[4];; // x, w, y, h
+    public final float[] wigDimensions = new float[4]; // x, w, y, h
 
     private final ZoomableImageView faceImageView;
     private final ZoomableImageView wigImageView;
@@ -436,8 +436,7 @@ public class PhotoBoothImageView extends RelativeLayout
         setDrawingCacheEnabled(true);
         Bitmap bitmap = getDrawingCache();
         // The capture is scaled to the face bitmap's size recorded in setup.
-        Bitmap outputBitmap = Bitmap.createScaledBitmap(bitmap, (int) bitmapDimensions[0], (int) bitmapDimensions[1], false);
-        return outputBitmap;
+        return Bitmap.createScaledBitmap(bitmap, (int) bitmapDimensions[0], (int) bitmapDimensions[1], false);
     }
 
     public void finishGetOutputImage() {
