@@ -126,22 +126,22 @@ public class ScanActivity extends BaseActivity implements Raldabex.RaldabexDeleg
     }
 
     @Override
-    public void onRecognisedBarcode(Raldabex raldabex, String s, BarcodeUtils.BarcodeResult[] barcodeResults, Exception e) {
+    public void onRecognisedBarcode(Raldabex raldabex, String imagePath, BarcodeUtils.BarcodeResult[] barcodeResults, Exception e) {
 
     }
 
     @Override
-    public void onRecognisedImage(Raldabex raldabex, Bitmap bitmap, String s, Exception e) {
+    public void onRecognisedImage(Raldabex raldabex, Bitmap bitmap, String imageId, Exception e) {
         boolean showPlayer = false;
         if (e != null) {
             e.printStackTrace();
         } else {
-            Log.i(this.getClass().getName(), "Recgonised image: " + ((s == null) ? "" : s));
+            Log.i(this.getClass().getName(), "Recgonised image: " + ((imageId == null) ? "" : imageId));
 
-            if(s != null && !s.isEmpty()) {
+            if(imageId != null && !imageId.isEmpty()) {
                 // Matching is by substring. Mousse and tube exclude each other. Spray is checked
                 // separately, so a name containing spray and one of the others starts two videos.
-                if (s.contains("mousse")) {
+                if (imageId.contains("mousse")) {
                     showPlayer = true;
 
                     // fr and nl get their own videos. Every other language gets the UK one.
@@ -155,7 +155,7 @@ public class ScanActivity extends BaseActivity implements Raldabex.RaldabexDeleg
                         VideoActivity.start(this, Uri.parse("https://media.example/videos/UK/SCAN_OTT_UK.mp4"));
                     }
 
-                } else if (s.contains("tube")) {
+                } else if (imageId.contains("tube")) {
                     showPlayer = true;
 
                     if(getSpecificApplication().getLanguage().equals("fr")){
@@ -168,7 +168,7 @@ public class ScanActivity extends BaseActivity implements Raldabex.RaldabexDeleg
                         VideoActivity.start(this, Uri.parse("https://media.example/videos/UK/SCAN_TOMBOY_UK.mp4"));
                     }
                 }
-                if (s.contains("spray")) {
+                if (imageId.contains("spray")) {
                     showPlayer = true;
 
                     if(getSpecificApplication().getLanguage().equals("fr")){
@@ -191,7 +191,7 @@ public class ScanActivity extends BaseActivity implements Raldabex.RaldabexDeleg
     }
 
     @Override
-    public void onRecognisedImage(Raldabex raldabex, String s, String s1, Exception e) {
+    public void onRecognisedImage(Raldabex raldabex, String imagePath, String imageId, Exception e) {
         cameraFragment.cameraThreadListener.resumeGrabFrame();
     }
 
