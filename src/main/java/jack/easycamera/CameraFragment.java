@@ -64,7 +64,7 @@ public class CameraFragment extends Fragment implements TextureView.SurfaceTextu
     public CameraListener listener;
     public CameraThreadListener cameraThreadListener;
 
-    private int cameraId = Camera.CameraInfo.CAMERA_FACING_FRONT;
+    private int cameraFacing = Camera.CameraInfo.CAMERA_FACING_FRONT;
     private TextureView.SurfaceTextureListener surfaceTextureListener;
     private TextureView textureView;
     private Camera camera;
@@ -80,10 +80,10 @@ public class CameraFragment extends Fragment implements TextureView.SurfaceTextu
     private volatile boolean grabbing;
 
     /**
-     * @param cameraId the facing wanted, Camera.CameraInfo.CAMERA_FACING_FRONT (default) or _BACK
+     * @param cameraFacing the facing wanted, Camera.CameraInfo.CAMERA_FACING_FRONT (default) or _BACK
      */
-    public void setCameraId(int cameraId) {
-        this.cameraId = cameraId;
+    public void setCameraFacing(int cameraFacing) {
+        this.cameraFacing = cameraFacing;
     }
 
     /**
@@ -169,7 +169,7 @@ public class CameraFragment extends Fragment implements TextureView.SurfaceTextu
     private int findCamera(Camera.CameraInfo info) {
         for (int i = 0; i < Camera.getNumberOfCameras(); i++) {
             Camera.getCameraInfo(i, info);
-            if (info.facing == cameraId) {
+            if (info.facing == cameraFacing) {
                 return i;
             }
         }

@@ -66,7 +66,7 @@ public class ScanActivity extends BaseActivity implements Raldabex.RaldabexDeleg
             }
         };
 
-        cameraFragment.setCameraId(Camera.CameraInfo.CAMERA_FACING_BACK);
+        cameraFragment.setCameraFacing(Camera.CameraInfo.CAMERA_FACING_BACK);
         cameraFragment.setSurfaceTextureListener(this);
 
         // The listener is an inner class and needs the camera fragment as its enclosing instance.
