@@ -109,7 +109,6 @@ public class PhotoBoothResultsActivity extends BaseActivity implements PhotoBoot
         folder = (File) getIntent().getSerializableExtra(PICTURE_FOLDER);
         haircut = (Haircut) getIntent().getSerializableExtra(HAIRCUT);
 
-
         title.setText(haircut.getTvHaircutName());
 
         findViewById(R.id.background).addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
